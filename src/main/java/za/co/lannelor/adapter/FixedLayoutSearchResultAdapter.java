@@ -1,0 +1,97 @@
+package za.co.lannelor.adapter;
+
+import android.content.DialogInterface;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.List;
+
+import net.nightwhistler.pageturner.PlatformUtil;
+
+import nl.siegmann.epublib.domain.Resource;
+
+import za.co.lannelor.R;
+import za.co.lannelor.activities.EpubReaderActivity;
+import za.co.lannelor.helpers.SettingsHelper;
+import za.co.lannelor.tasks.FixedLayoutSearchTextTask.SearchResult;
+
+/**
+ * Class is an adapter for the search results view
+ *
+ *
+ */
+public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> implements android.content.DialogInterface.OnClickListener{
+		
+	 private List<SearchResult> results;
+	 private EpubReaderActivity activity;
+	 
+	public FixedLayoutSearchResultAdapter(EpubReaderActivity activity, List<SearchResult> books, String fileDir) {
+		 super(activity, R.id.deviceName, books);
+		results = books;
+		this.activity = activity;
+	}
+	
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+
+		try {
+			
+			SearchResult searchResult = results.get(which);
+			this.activity.setSearchResult(searchResult);
+			Resource resource = searchResult.getResource();
+			
+		
+			if(this.activity.getResourceIndex() != searchResult.getIndex() -1) {
+			this.activity.getLinksHistory().add(this.activity.getResourceIndex());
+			}
+			
+			this.activity.setCurrentResource(resource);
+			this.activity.setResourceIndex(searchResult.getIndex() -1);	
+			this.activity.loadResources();
+		
+		} catch (IOException e) {
+			Log.e(FixedLayoutSearchResultAdapter.class.getSimpleName(), e.getMessage());
+		}
+		
+	}
+	
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		View rowView = convertView;
+
+		if (null == convertView) {
+			rowView = PlatformUtil.getLayoutInflater(getContext()).inflate(R.layout.progress_row, parent, false);
+		}
+
+		TextView deviceView = (TextView) rowView.findViewById(R.id.deviceName);
+		TextView percentageView = (TextView) rowView.findViewById(R.id.timeStamp);
+		
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+			deviceView.setTextColor(0xFF000000);
+			percentageView.setTextColor(0xFF000000);
+		}
+		
+		SearchResult progress = results.get(position);
+		deviceView.setText(progress.getDisplay());
+
+		if (SettingsHelper.isShowSearchResultsAsPercentage()) {
+			percentageView.setText(progress.getPercentage() + "%");
+		} else {
+			if(progress.getIndex() > 0)
+				percentageView.setText("Page: " + progress.getIndex());
+			else
+				percentageView.setText("Cover Page"); 	
+			
+		}
+
+		return rowView;
+	}
+}

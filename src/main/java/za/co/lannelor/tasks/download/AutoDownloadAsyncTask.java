@@ -1,0 +1,40 @@
+package za.co.lannelor.tasks.download;
+
+import android.os.AsyncTask;
+
+import java.util.List;
+
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.LannelorAsset;
+import za.co.lannelor.LannelorMainActivity;
+
+public class AutoDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
+
+	private LannelorMainActivity activity;
+	private List<LannelorAsset> assets;
+
+	public AutoDownloadAsyncTask(LannelorMainActivity activity, List<LannelorAsset> assets) {
+		this.activity = activity;
+		this.assets = assets;
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+		// Runs on the worker thread, so the pauses never block the UI; with five assets the last
+		// is queued after about five seconds.
+		for(LannelorAsset asset: assets){
+			
+			// Wait a second between queueing each download
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				// An interrupt is only logged, and the loop carries on with the next asset.
+				e.printStackTrace();
+			}
+			
+			LannelorApplication.getInstance().getDownloadManager().prepareDownload(activity, asset);
+		}
+		return null;
+	}
+
+}
