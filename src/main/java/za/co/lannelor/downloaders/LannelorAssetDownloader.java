@@ -247,7 +247,7 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 				lannelorAsset.setAssetFile(downloadedFile);
 			} else if (StringUtils.equals(fileExt, "snap")) {
 				LannelorApplication.getInstance().getDownloadManager().doUnzip(downloadedFile.getAbsolutePath(), fileDir);
-				String pdfUrl = downloadedFile.getAbsolutePath()+File.separator+"content.pdf";
+				String pdfUrl = fileDir+"content.pdf";
 				PDFNet.initialize(
 						activity,
 						"YOUR_PDFNET_LICENSE_KEY");

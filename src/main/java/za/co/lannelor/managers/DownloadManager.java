@@ -313,7 +313,7 @@ public class DownloadManager {
     public void mockDownload(LannelorMainActivity activity, LannelorAsset file) {
         LannelorApplication.getInstance().getUserManager().addDownload(file.getProduct_id());
 
-        String msg = file.getTitle() + ": " + activity.getString(R.string.alert_dialog_download_complete);
+        String msg = activity.getString(R.string.alert_dialog_download_complete, file.getTitle());
         // Toast.makeText needs a thread with a Looper, so this method is meant for the UI thread.
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 

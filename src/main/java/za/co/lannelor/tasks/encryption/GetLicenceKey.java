@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 import org.apache.commons.lang.StringUtils;
@@ -288,7 +289,7 @@ public class GetLicenceKey extends AsyncTask<Integer, Integer, String> {
 						((EpubReaderActivity)activity).applyLicenceKey(savedLicenceKey);
 					}
 					else if (loadingPdf) {
-						LannelorApplication.getInstance().getAssetManager().finishLoadingPdf(activity, expires, lannelorAsset);
+						LannelorApplication.getInstance().getAssetManager().finishLoadingPdf(activity, StringUtils.endsWithIgnoreCase(lannelorAsset.getAsset_url(), ".snap") ? StringUtils.substringBeforeLast(lannelorAsset.getAssetFile().getAbsolutePath(), ".snap") + File.separator + "content.pdf" : lannelorAsset.getAssetFile().getAbsolutePath(), lannelorAsset);
 					}
 				}
 			}
