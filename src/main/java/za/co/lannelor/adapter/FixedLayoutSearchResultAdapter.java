@@ -45,14 +45,14 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
 			SearchResult searchResult = results.get(which);
 			this.activity.setSearchResult(searchResult);
 			Resource resource = searchResult.getResource();
-			
+			int resourceIndex = this.activity.isFixedLayout() ? searchResult.getIndex() -1 : searchResult.getIndex();
 		
-			if(this.activity.getResourceIndex() != searchResult.getIndex() -1) {
+			if(this.activity.getResourceIndex() != resourceIndex) {
 			this.activity.getLinksHistory().add(this.activity.getResourceIndex());
 			}
 			
 			this.activity.setCurrentResource(resource);
-			this.activity.setResourceIndex(searchResult.getIndex() -1);	
+			this.activity.setResourceIndex(resourceIndex);	
 			this.activity.loadResources();
 		
 		} catch (IOException e) {
