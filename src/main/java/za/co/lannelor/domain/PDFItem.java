@@ -54,7 +54,7 @@ public class PDFItem {
 
     /**
      * A null whereClause selects every row. The result is an empty list when there is no helper,
-     * the cursor is null, or any read fails.
+     * the cursor is null, or any read fails. The database is left open, as Product leaves it.
      */
     private static ArrayList<PDFItem> findItemsWhere(String whereClause, String[] whereArgs) {
         ArrayList<PDFItem> list = new ArrayList<>();
@@ -78,13 +78,11 @@ public class PDFItem {
                         cursor.moveToNext();
                     }
                     cursor.close();
-                    dh.close();
                 } catch (Exception e) {
                     if (!StringUtils.isBlank(e.getMessage())) {
                         Log.e("PDFItem", e.getMessage());
                     }
                     cursor.close();
-                    dh.close();
                     list = new ArrayList<>();
                 }
             }

@@ -97,7 +97,8 @@ public class Product {
 
     /**
      * A null whereClause selects every row. The result is an empty list when there is no helper,
-     * the cursor is null, or any read fails.
+     * the cursor is null, or any read fails. The database is left open, as other threads (the
+     * highlight and bookmark syncs) may be reading it at the same time.
      */
     private static ArrayList<Product> findProductsWhere(String whereClause, String[] whereArgs) {
         ArrayList<Product> list = new ArrayList<>();
@@ -133,13 +134,11 @@ public class Product {
                     cursor.moveToNext();
                 }
                 cursor.close();
-                dh.close();
             } catch (Exception e) {
                 if (!StringUtils.isBlank(e.getMessage())) {
                     Log.e("Product", e.getMessage());
                 }
                 cursor.close();
-                dh.close();
                 return new ArrayList<>();
             }
         }
@@ -167,7 +166,6 @@ public class Product {
                 }
             }
             cursor.close();
-            dh.close();
         }
     }
 

@@ -12,8 +12,9 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Owns the schema of one signed-in user's database: licence keys, the user's key pair, and the
  * highlights, notes, locations and bookmarks made in the reader. Each user gets a database of their
- * own (LannelorApplication.initialiseUserDatabase). The write helpers close the database before
- * returning; SQLiteOpenHelper opens it again on the next call.
+ * own (LannelorApplication.initialiseUserDatabase). The database stays open while the helper is in
+ * use: the highlight and bookmark syncs read and write it on two threads at once, and closing it
+ * under one thread's open cursor would fail that thread's read.
  */
 public class UserDatabaseHelper extends SQLiteOpenHelper
 {
@@ -181,7 +182,15 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
     }
 
     /**
-     * Returns the number of rows deleted, or 0 on failure. The database is closed afterwards.
+     * Leaves the database open (see the class comment); callers close after each call, as they
+     * do with DatabaseHelper, and the next call goes on with the open database.
+     */
+    @Override
+    public synchronized void close() {
+    }
+
+    /**
+     * Returns the number of rows deleted, or 0 on failure.
      */
     public int deleteRows(String table, String whereClause, String[] whereArgs) {
         int i =0;
@@ -197,9 +206,6 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
         } catch (Exception exception) {
             if(!StringUtils.isBlank(exception.getMessage()))
                 Log.e("UserDatabaseHelper", exception.getMessage());
-        }finally {
-            if(db != null)
-                db.close();
         }
         return i;
     }
@@ -229,19 +235,13 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
             if (contentValues != null)
             {
 
-                long value = db.insert(table, null, contentValues);
-                if(db != null)
-                    db.close();
-                return value;
+                return db.insert(table, null, contentValues);
             }
         } catch (Exception exception)
         {
             if(!StringUtils.isBlank(exception.getMessage()))
                 Log.e("UserDatabaseHelper", exception.getMessage());
         }
-
-        if(db != null)
-            db.close();
         return -1;
     }
 }
