@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,32 +43,41 @@ public class RealTabHost extends ShadowViewGroup {
     @Implements(LocalActivityManager.class)
     public static class TabActivities {
         @RealObject private LocalActivityManager manager;
-        private final Map<String, Activity> started = new HashMap<>();
-        private Activity current;
+        private final Map<String, ActivityController<? extends Activity>> started = new HashMap<>();
+        private ActivityController<? extends Activity> current;
 
         @Implementation
         protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-            current = started.get(id);
-            if (current == null) {
+            ActivityController<? extends Activity> tab = started.get(id);
+            // as the platform's manager does: the tab left is paused, a tab shown again is resumed
+            if (current != null && current != tab) {
+                current.pause();
+            }
+            if (tab == null) {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                ActivityController<? extends Activity> tab = Robolectric.buildActivity(type, intent);
+                tab = Robolectric.buildActivity(type, intent);
                 Activity parent = ReflectionHelpers.getField(manager, "mParent");
                 ReflectionHelpers.setField(tab.get(), "mParent", parent);
+                // Robolectric's shadow answers getParent() from its own field
+                Shadow.<ShadowActivity>extract(tab.get()).setParent(parent);
                 tab.get().getWindow().setContainer(parent.getWindow());
-                current = tab.create().start().postCreate(null).resume().get();
-                started.put(id, current);
+                tab.create().start().postCreate(null).resume();
+                started.put(id, tab);
+            } else if (tab != current) {
+                tab.resume();
             }
-            return current.getWindow();
+            current = tab;
+            return tab.get().getWindow();
         }
 
         @Implementation
         protected Activity getCurrentActivity() {
-            return current;
+            return current == null ? null : current.get();
         }
 
         @Implementation
         protected Activity getActivity(String id) {
-            return started.get(id);
+            return started.containsKey(id) ? started.get(id).get() : null;
         }
     }
 }
