@@ -1,7 +1,8 @@
 // Stand-in for the PDF SDK's pdftron.PDF.PDFViewCtrl, which renders a document. This one renders
 // nothing: it is a plain view that holds the document and its current page (numbered from 1), fits
 // the page to the view's width, maps page points to view points, finds the annotation under a view
-// point, and hands taps, long presses and scrolls to the overridable methods below.
+// point, turns the page on a sideways fling, and hands taps, long presses and scrolls to the
+// overridable methods below. Every page change is reported through onScrollChanged.
 package pdftron.PDF;
 
 import android.content.Context;
@@ -58,6 +59,13 @@ public class PDFViewCtrl extends FrameLayout
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
 			{
 				return PDFViewCtrl.this.onScroll(e1, e2, distanceX, distanceY);
+			}
+
+			/** A fling to the left shows the next page, one to the right the previous page. */
+			@Override
+			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
+			{
+				return Math.abs(velocityX) > Math.abs(velocityY) && setCurrentPage(currentPage + (velocityX < 0 ? 1 : -1));
 			}
 		});
 	}
