@@ -194,7 +194,7 @@ public class GetLicenceKey extends AsyncTask<Integer, Integer, String> {
 		try {
 			if (showProgress && progress != null)progress.dismiss();
 			// The error body must carry status, type and message. getString throws on a missing
-			// key, which jumps to the outer catch, and no error dialog is shown.
+			// key, which jumps to the outer catch, where only an opening reader gets the generic dialog.
 			if (getHttpStatusCode() != 200) {
 				JSONObject jsonObject = new JSONObject(result);
 				String httpStatus = jsonObject.getString("status");				
@@ -279,7 +279,7 @@ public class GetLicenceKey extends AsyncTask<Integer, Integer, String> {
 				// The record returned by the insert, not the local object, is what gets applied.
 				LicenceKey savedLicenceKey = LicenceKey.insertLicenceKey(licenceKey);
 
-				if (openingAsset) {					
+				if (openingAsset || loadingPdf) {					
 					// The activity type decides how the key is applied. loadingPdf is consulted
 					// only when the activity is neither reader.
 					if (activity instanceof ViewPDFCtrlActivity) {
@@ -295,8 +295,8 @@ public class GetLicenceKey extends AsyncTask<Integer, Integer, String> {
 			}
 		} catch (Exception e) {
 			if (!StringUtils.isBlank(e.getMessage()))Log.e(getClass().getSimpleName(), e.getMessage());
+			if (openingAsset)finishActivity();
 		}
-		if (openingAsset)finishActivity();
 	}
 	
 	/**
