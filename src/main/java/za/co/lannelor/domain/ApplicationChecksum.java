@@ -42,7 +42,6 @@ public class ApplicationChecksum {
             }
             cursor.close();
         }
-        dh.close();
         return applicationChecksum;
     }
 
@@ -59,7 +58,6 @@ public class ApplicationChecksum {
             contentValues.put("PRIVATE_KEY", privateKey);
             contentValues.put("PUBLIC_KEY", publicKey);
             dh.insertContentValues("APPLICATION_CHECKSUM", contentValues);
-            dh.close();
         }
     }
 

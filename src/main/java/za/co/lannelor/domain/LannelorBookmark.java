@@ -195,7 +195,6 @@ public class LannelorBookmark {
             }
             cursor.close();
         }
-        dh.close();
         return list;
     }
 

@@ -227,7 +227,6 @@ public class LannelorHighlight implements Comparable<LannelorHighlight> {
             }
             cursor.close();
         }
-        dh.close();
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setLocation(Location.findLocationById(locationIds.get(i)));
         }

@@ -160,7 +160,6 @@ public class Location {
             }
             cursor.close();
         }
-        dh.close();
         return location;
     }
 

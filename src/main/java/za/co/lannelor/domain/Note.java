@@ -140,7 +140,6 @@ public class Note {
             }
             cursor.close();
         }
-        dh.close();
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setHighlight(LannelorHighlight.findLannelorHighlightById(highlightIds.get(i)));
         }

@@ -12,9 +12,10 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Owns the schema of one signed-in user's database: licence keys, the user's key pair, and the
  * highlights, notes, locations and bookmarks made in the reader. Each user gets a database of their
- * own (LannelorApplication.initialiseUserDatabase). The database stays open while the helper is in
- * use: the highlight and bookmark syncs read and write it on two threads at once, and closing it
- * under one thread's open cursor would fail that thread's read.
+ * own (LannelorApplication.initialiseUserDatabase). Its helpers and the reader's data classes leave
+ * the database open: the highlight and bookmark syncs read and write it on two threads at once, and
+ * closing it under one thread's open cursor would fail that thread's read. close() closes it (sign
+ * out, LicenceKey); SQLiteOpenHelper opens it again on the next call.
  */
 public class UserDatabaseHelper extends SQLiteOpenHelper
 {
@@ -179,14 +180,6 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
                 Log.e("UserDatabaseHelper", exception.getMessage());
         }
         return result;
-    }
-
-    /**
-     * Leaves the database open (see the class comment); callers close after each call, as they
-     * do with DatabaseHelper, and the next call goes on with the open database.
-     */
-    @Override
-    public synchronized void close() {
     }
 
     /**
