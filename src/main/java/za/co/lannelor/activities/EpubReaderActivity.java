@@ -57,7 +57,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -554,7 +553,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				try {
 
-					String basepath = new URL("file://" + fileName.replace(".epub", "/")).toString();
+					String basepath = "file://" + fileName.replace(".epub", "/");
 
 					url = URLDecoder.decode(url, "UTF-8");
 					String clean = url.replace(basepath + "/", "");
