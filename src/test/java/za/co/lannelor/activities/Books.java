@@ -1,0 +1,102 @@
+package za.co.lannelor.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.LannelorAsset;
+import za.co.lannelor.LannelorMainActivity;
+import za.co.lannelor.dialogs.SignInDialog;
+import za.co.lannelor.managers.CacheManager;
+import za.co.lannelor.managers.DownloadManager;
+
+/** Test helper: the sample books downloaded through the store and opened from the library, as the app does. */
+final class Books {
+    static final String REFLOWABLE = "sample-reflowable-epub", FIXED = "sample-fixed-layout-epub", ENCRYPTED = "sample-encrypted-epub";
+
+    /** The app started, its splash gone. */
+    static TabMain start() {
+        CacheManager.cacheManager().getCache().evictAll();
+        TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        return tabMain;
+    }
+
+    /** Downloads the book from the store tab (DownloadManager.prepareDownload) until its downloader is done. */
+    static void download(TabMain tabMain, String name) throws Exception {
+        tabMain.getTabHost().setCurrentTab(1);
+        final LannelorMainActivity store = (LannelorMainActivity) tabMain.getCurrentActivity();
+        waitFor(() -> store.getAssetList() != null && !store.getAssetList().isEmpty());
+        DownloadManager downloads = LannelorApplication.getInstance().getDownloadManager();
+        downloads.prepareDownload(store, find(store.getAssetList(), name));
+        waitFor(() -> !downloads.getAssetDownloaders().containsKey(name));
+    }
+
+    /** Signs the sample account in through the sign-in dialog (the reader build's own, or the one the library menu offers). */
+    static void signIn(TabMain tabMain) throws Exception {
+        tabMain.getTabHost().setCurrentTab(0);
+        if (!(ShadowDialog.getLatestDialog() instanceof SignInDialog)) {
+            LannelorApplication.getInstance().getUserManager().userSignIn(tabMain.getCurrentActivity());
+        }
+        SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
+        dialog.getUserName().setText("reader");
+        dialog.getUserPassword().setText("reader-pass");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn());
+    }
+
+    /** Calls the library's openFile on the book and returns what it starts (null when nothing). */
+    static Intent openFromLibrary(TabMain tabMain, String name) {
+        tabMain.getTabHost().setCurrentTab(0);
+        LannelorLibraryActivity library = (LannelorLibraryActivity) tabMain.getCurrentActivity();
+        library.loadArtifacts();
+        ShadowActivity host = shadowOf((Activity) tabMain);
+        while (host.getNextStartedActivity() != null) { }
+        library.openFile(find(library.getPdfFiles(), name));
+        return host.getNextStartedActivity();
+    }
+
+    /** Downloads the book, opens it from the library and starts the reader with the intent the library gave. */
+    static EpubReaderActivity open(TabMain tabMain, String name) throws Exception {
+        download(tabMain, name);
+        return read(openFromLibrary(tabMain, name));
+    }
+
+    static EpubReaderActivity read(Intent intent) throws Exception {
+        final EpubReaderActivity reader = Robolectric.buildActivity(EpubReaderActivity.class, intent).setup().get();
+        waitFor(() -> reader.getBook() != null && (loaded(reader.getWebView()) != null || loaded(reader.getWebViewSecondPage()) != null));
+        return reader;
+    }
+
+    /** The base URL of the page last loaded into the view, or null for the blank page. */
+    static String loaded(WebView view) {
+        String url = shadowOf(view).getLastLoadDataWithBaseURL().baseUrl;
+        return url.startsWith("file:") ? url : null;
+    }
+
+    static LannelorAsset find(Iterable<LannelorAsset> assets, String name) {
+        for (LannelorAsset asset : assets) {
+            if (name.equals(asset.getProduct_id())) return asset;
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    /** Runs the main looper until the condition holds; fails after about 20 s. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; !condition.call(); i++) {
+            if (i == 400) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
