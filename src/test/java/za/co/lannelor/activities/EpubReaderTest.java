@@ -24,6 +24,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import net.nightwhistler.pageturner.view.bookview.ReversedSeekBar;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -89,7 +91,7 @@ public class EpubReaderTest {
     }
 
     @Test
-    public void fixedLayoutBookShowsItsPagesInPairsAndReopensAtTheLastPair() throws Exception {
+    public void fixedLayoutBookShowsItsPagesInPairsReopensAtTheLastPairAndZoomsTheDoublePageInLandscape() throws Exception {
         TabMain tabMain = Books.start();
         EpubReaderActivity reader = Books.open(tabMain, Books.FIXED);
         LannelorWebView first = reader.getWebView(), second = reader.getWebViewSecondPage();
@@ -105,6 +107,20 @@ public class EpubReaderTest {
         EpubReaderActivity reopened = Books.read(Books.openFromLibrary(tabMain, Books.FIXED));
         assertEquals(1, reopened.getResourceIndex());
         assertTrue(Books.loaded(reopened.getWebView()).endsWith("/page2.xhtml"));
+
+        RuntimeEnvironment.setQualifiers("+land");
+        reopened.onConfigurationChanged(reopened.getResources().getConfiguration());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(reopened.isDoublePage());
+        assertEquals(View.VISIBLE, reopened.getWebView().getVisibility());
+        assertEquals(View.VISIBLE, reopened.getWebViewSecondPageHolder().getVisibility());
+        pinch(reopened.getInnerContent());
+        assertTrue(reopened.getWebViewHolder().getScaleX() > 1);
+        LannelorWebView right = reopened.getWebViewSecondPage();
+        ((LannelorAPIJavascriptInterface) shadowOf(right).getJavascriptInterface("LannelorAPI")).nextPage();
+        assertTrue(Books.loaded(reopened.getWebView()).endsWith("/page4.xhtml"));
+        shadowOf(reopened.getWebView()).getWebViewClient().onPageFinished(reopened.getWebView(), Books.loaded(reopened.getWebView()));
+        assertEquals(1f, reopened.getWebViewHolder().getScaleX(), 0);
     }
 
     @Test
@@ -218,6 +234,19 @@ public class EpubReaderTest {
         assertTrue(url, url.endsWith("/chapter2.xhtml"));
         shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertEquals("javascript:window.highlightsearchresult(\"Chapter Two\", \"FFFF00\");", shadowOf(page).getLastLoadedUrl());
+    }
+
+    /** Two fingers put down 20 px apart and spread to 140 px. */
+    private static void pinch(View view) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        fingers[1].id = 1;
+        at[0].x = 150; at[1].x = 170; at[0].y = at[1].y = 150;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[0].x = 100; at[1].x = 240;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static void swipe(View view, float fromX, float toX) {

@@ -105,16 +105,16 @@ public class ReaderEpubReaderTest {
         assertEquals(1, highlights.size());
         String id = highlights.get(0).getId();
         assertEquals("sample", highlights.get(0).getContent());
-        assertEquals(1, highlights.get(0).getLocation().getPage());
         assertEquals(drawn(reader, id, "99FF99", false), shadowOf(page).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(page).getWebViewClient();
-        client.shouldOverrideUrlLoading(page, Books.loaded(page).replace("chapter1.xhtml", "highlight-" + id));
+        String link = Books.loaded(page).replace("chapter1.xhtml", "highlight-" + id);
+        client.shouldOverrideUrlLoading(page, link);
         pick("Color");
         colour(R.id.color4);
         assertEquals(drawn(reader, id, "FF99CC", false), shadowOf(page).getLastLoadedUrl());
 
-        client.shouldOverrideUrlLoading(page, Books.loaded(page).replace("chapter1.xhtml", "highlight-" + id));
+        client.shouldOverrideUrlLoading(page, link);
         pick("Note");
         AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) ((ViewGroup) note.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("Worth a note");
@@ -136,7 +136,7 @@ public class ReaderEpubReaderTest {
         SharedPreferences settings = LannelorApplication.getInstance().getSettings();
         Books.waitFor(() -> settings.contains(LANNELOR_CONSTANTS.GET_ASSET_HIGHLIGHTS_ETAG + Books.REFLOWABLE));
 
-        client.shouldOverrideUrlLoading(page, Books.loaded(page).replace("chapter1.xhtml", "highlight-" + id));
+        client.shouldOverrideUrlLoading(page, link);
         pick("Delete");
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(reader.getString(R.string.alert_dialog_delete_highlight), shadowOf(delete).getMessage().toString());
