@@ -59,9 +59,9 @@ import za.co.lannelor.view.LannelorProgressDialog;
 /**
  * Store screen (discover in a reader build): a grid of the catalogue, listed from the platform page
  * by page and optionally narrowed to one collection. A tap opens a downloaded asset, pauses or
- * resumes its download, or downloads it; a paid asset not yet bought is refused. The full listing
- * is saved as the XML that AssetManager reads back, and shown from there when the platform cannot
- * be reached.
+ * resumes its download, or downloads it; a paid asset not yet bought is refused; a long press
+ * cancels a download. The full listing is saved as the XML that AssetManager reads back, and
+ * shown from there when the platform cannot be reached.
  */
 public class LannelorMainActivity extends Activity implements
 		UserManager.UserManagerDelegate {
@@ -257,6 +257,19 @@ public class LannelorMainActivity extends Activity implements
 						}
 					}
 				});
+
+				// A long press on a running or paused download offers to cancel it.
+				getGridView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					@Override
+					public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+						if ((id >= 0) && (id < assetList.size())
+								&& LannelorApplication.getInstance().getDownloadManager().isDownloading(assetList.get((int) id))) {
+							confirmCancelDownload(assetList.get((int) id));
+							return true;
+						}
+						return false;
+					}
+				});
 			}
 		} catch (Exception e) {
 			Log.e("LannelorMainActivity", "UI error", e);
@@ -281,6 +294,19 @@ public class LannelorMainActivity extends Activity implements
 		} else {
 			LannelorApplication.getInstance().getDownloadManager().prepareDownload(this, asset);
 		}
+	}
+
+	private void confirmCancelDownload(final LannelorAsset asset) {
+		new AlertDialog.Builder(this)
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(R.string.store_cancel_download_title)
+				.setMessage(String.format(getString(R.string.store_cancel_download_prompt), asset.getTitle()))
+				.setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						LannelorApplication.getInstance().getDownloadManager().cancelDownload(asset);
+					}
+				})
+				.setNegativeButton(R.string.alert_dialog_no, null).show();
 	}
 
 	@Override
