@@ -1,0 +1,65 @@
+package za.co.lannelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import android.content.DialogInterface;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import standin.PlatformServer;
+import za.co.lannelor.activities.TabMain;
+import za.co.lannelor.dialogs.SignInDialog;
+
+/** The reader build's discover tab: the free titles until sign-in, then the titles the user is entitled to. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderDiscoverTest {
+
+    @Test
+    public void discoverListsFreeTitlesUntilSignInThenTheUsersEntitlements() throws Exception {
+        PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
+        try {
+            server.grantEntitlement("reader", "sample-paid-pdf");
+            TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+            tabMain.getTabHost().setCurrentTab(1);
+            LannelorMainActivity discover = (LannelorMainActivity) tabMain.getCurrentActivity();
+            waitFor(() -> discover.getAssetList() != null);
+            assertEquals(8, discover.getAssetList().size());
+            assertFalse(discover.getAssetList().contains(paid()));
+
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
+            signIn.getUserName().setText("reader");
+            signIn.getUserPassword().setText("reader-pass");
+            List<LannelorAsset> signedOut = discover.getAssetList();
+            signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> discover.getAssetList() != signedOut);
+            assertEquals(Arrays.asList(paid()), discover.getAssetList());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static LannelorAsset paid() {
+        LannelorAsset asset = new LannelorAsset();
+        asset.setProduct_id("sample-paid-pdf");
+        return asset;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+}
