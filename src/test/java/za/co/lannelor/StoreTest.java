@@ -46,6 +46,7 @@ import standin.PlatformServer;
 import za.co.lannelor.activities.LannelorLibraryActivity;
 import za.co.lannelor.activities.SettingsActivity;
 import za.co.lannelor.activities.TabMain;
+import za.co.lannelor.activities.ViewPDFCtrlActivity;
 import za.co.lannelor.dialogs.ManageSnappboxIpAddressDialog;
 import za.co.lannelor.dialogs.SignInDialog;
 import za.co.lannelor.domain.ApplicationChecksum;
@@ -144,6 +145,10 @@ public class StoreTest {
         assertNotNull(PDFItem.findItemByProductId("sample-pdf"));
         assertEquals(store.getString(R.string.alert_dialog_download_complete, "A PDF Sample"), ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        tap(pdf); // downloaded: the store opens it
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(ViewPDFCtrlActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(pdf.getAssetFile().getAbsolutePath(), opened.getStringExtra("pdfUrl"));
 
         tabMain.getTabHost().setCurrentTab(0);
         LannelorLibraryActivity library = (LannelorLibraryActivity) tabMain.getCurrentActivity();
