@@ -14,11 +14,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
@@ -37,11 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import standin.PlatformServer;
 import za.co.lannelor.activities.LannelorLibraryActivity;
 import za.co.lannelor.activities.SettingsActivity;
@@ -283,6 +288,18 @@ public class StoreTest {
         } finally {
             box.stop();
         }
+    }
+
+    @Test
+    public void theSnappboxIsFoundOverMdnsWhenTheTabsResume() throws Exception {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(info);
+        assertTrue(server.announceSnappbox());
+        ActivityController<TabMain> tabs = Robolectric.buildActivity(TabMain.class).setup();
+        waitFor(() -> "127.0.0.1".equals(app.getSnappboxIpAddress()));
+        tabs.pause().stop();
     }
 
     @Test
