@@ -71,9 +71,10 @@ final class Books {
         return read(openFromLibrary(tabMain, name));
     }
 
+    /** Starts the reader and waits until the book is read and cached (a fixed layout's on a background task). */
     static EpubReaderActivity read(Intent intent) throws Exception {
-        final EpubReaderActivity reader = Robolectric.buildActivity(EpubReaderActivity.class, intent).setup().get();
-        waitFor(() -> reader.getBook() != null && (loaded(reader.getWebView()) != null || loaded(reader.getWebViewSecondPage()) != null));
+        EpubReaderActivity reader = Robolectric.buildActivity(EpubReaderActivity.class, intent).setup().get();
+        waitFor(() -> CacheManager.cacheManager().getFromCache(intent.getStringExtra("productId")) != null);
         return reader;
     }
 
