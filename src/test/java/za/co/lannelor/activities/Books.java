@@ -23,7 +23,7 @@ import za.co.lannelor.managers.DownloadManager;
 final class Books {
     static final String REFLOWABLE = "sample-reflowable-epub", FIXED = "sample-fixed-layout-epub", ENCRYPTED = "sample-encrypted-epub";
 
-    /** The app started, its splash gone. */
+    /** The app started, its splash gone; the ePub cache (a static of the process, kept across tests) emptied. */
     static TabMain start() {
         CacheManager.cacheManager().getCache().evictAll();
         TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
