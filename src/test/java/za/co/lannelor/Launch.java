@@ -1,5 +1,6 @@
 package za.co.lannelor;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
@@ -55,6 +57,10 @@ public class Launch {
             }
             View decor = activity.getWindow().getDecorView();
             System.out.println("screen: " + texts(decor).trim());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()).trim());
+            }
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             File out = new File("target", "launch.png");
