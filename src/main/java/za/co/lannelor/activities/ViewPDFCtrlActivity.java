@@ -57,11 +57,8 @@ public class ViewPDFCtrlActivity extends Activity {
 	private int embeddedCtrlsPage = 0;
 
 	private String pdfUrl;
-	private String magazineType;
 	private String productId;
 	private int productIntId;
-	private String title;
-	private boolean doublePageModeOnFirstPage;
 	private boolean encrypted;
 
 	@Override
@@ -70,13 +67,10 @@ public class ViewPDFCtrlActivity extends Activity {
 
 		// The keys AssetManager.finishLoadingPdf puts
 		pdfUrl = getIntent().getExtras().getString("pdfUrl");
-		magazineType = getIntent().getExtras().getString("magazineType");
 		productId = getIntent().getExtras().getString("productId");
 		productIntId = getIntent().getExtras().getInt("productIntId");
-		title = getIntent().getExtras().getString("title");
-		doublePageModeOnFirstPage = getIntent().getExtras().getBoolean("doublePageModeOnFirstPage");
 
-		setTitle(title);
+		setTitle(getIntent().getExtras().getString("title"));
 		setContentView(R.layout.view_pdf);
 
 		mPDFView = (LannelorPDFViewCtrl) findViewById(R.id.pdf_view_ctrl);
