@@ -102,8 +102,6 @@ public class ViewPDFCtrlActivity extends Activity {
 				contentsTabbedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialog) {
 						mPDFView.clearHighlightsIndex();
-						// An outline entry may have moved the page
-						updateEmbeddedCtrls();
 					}
 				});
 				setNotesIndexDialog(contentsTabbedDialog);
