@@ -30,10 +30,10 @@ import za.co.lannelor.util.LANNELOR_CONSTANTS;
  * device is skipped. The result is the string "SUCCESS" or "FAILURE".
  */
 public class GetAllHighlights extends AsyncTask<Void, Void, String> {
-    private Activity activity;
-
+    /**
+     * UserManager hands over its activity; the fetch itself does not use it.
+     */
     public GetAllHighlights(Activity activity) {
-        this.activity = activity;
     }
 
     @Override
