@@ -10,11 +10,7 @@ public class Collection {
     private String collectionName;
     private String displayName;
     private String parentCollectionId;
-    private ArrayList<String> subCollectionIds = new ArrayList<String>();
-
-    public String getCollectionId() {
-        return collectionId;
-    }
+    private ArrayList<String> subCollectionIds;
 
     public void setCollectionId(String collectionId) {
         this.collectionId = collectionId;
@@ -36,19 +32,8 @@ public class Collection {
         this.displayName = displayName;
     }
 
-    /**
-     * Null for a top-level collection.
-     */
-    public String getParentCollectionId() {
-        return parentCollectionId;
-    }
-
     public void setParentCollectionId(String parentCollectionId) {
         this.parentCollectionId = parentCollectionId;
-    }
-
-    public ArrayList<String> getSubCollectionIds() {
-        return subCollectionIds;
     }
 
     public void setSubCollectionIds(ArrayList<String> subCollectionIds) {
