@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -87,8 +86,6 @@ public class LannelorMainActivity extends Activity implements
 
 	private Tracker mGaTracker;
 
-	private RelativeLayout layout;
-
 	// The collection the listing is narrowed to; null lists the whole catalogue.
 	private String collectionName = null;
 
@@ -101,16 +98,8 @@ public class LannelorMainActivity extends Activity implements
 		return assetList;
 	}
 
-	public void setAssetList(ArrayList<LannelorAsset> assetList) {
-		this.assetList = assetList;
-	}
-
 	public GridView getGridView() {
 		return gridView;
-	}
-
-	public LayoutInflater getInflater() {
-		return inflater;
 	}
 
 	public List<String> getDownloadList() {
@@ -119,14 +108,6 @@ public class LannelorMainActivity extends Activity implements
 
 	public boolean isBackPressed() {
 		return backPressed;
-	}
-
-	public boolean isFrontActivity() {
-		return frontActivity;
-	}
-
-	public void setFrontActivity(boolean frontActivity) {
-		this.frontActivity = frontActivity;
 	}
 
 	// for pre-2.3 phones
@@ -143,7 +124,7 @@ public class LannelorMainActivity extends Activity implements
 			if (USER_SIGNIN_COMPLETE.equals(intent.getAction())) {
 				autoDownload = true;
 				// Otherwise TabMain reloads this screen when its tab is shown (Product.hasChanges).
-				if (isFrontActivity()) {
+				if (frontActivity) {
 					loadArtifacts();
 					if (LannelorApplication.getInstance().getActivityMenu() != null) {
 						onPrepareOptionsMenu(LannelorApplication.getInstance().getActivityMenu());
@@ -194,8 +175,7 @@ public class LannelorMainActivity extends Activity implements
 				gridLayoutResource = R.layout.file_entry;
 			}
 
-			layout = (RelativeLayout) inflater.inflate(gridLayoutResource, null);
-			setContentView(layout);
+			setContentView(inflater.inflate(gridLayoutResource, null));
 
 			gridView = (GridView) findViewById(R.id.gridview);
 
@@ -245,7 +225,7 @@ public class LannelorMainActivity extends Activity implements
 			if (assetList != null) {
 
 				getGridView().setAdapter(new FileAdapter(this, R.layout.file_entry,
-						getInflater(), assetList));
+						inflater, assetList));
 
 				getGridView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
@@ -564,7 +544,7 @@ public class LannelorMainActivity extends Activity implements
 					}
 				}
 
-				setAssetList(assets != null ? assets : new ArrayList<LannelorAsset>());
+				assetList = assets != null ? assets : new ArrayList<LannelorAsset>();
 				updateActivityGridView();
 
 				// Downloads paused when the app started go on once their assets are listed.
@@ -665,13 +645,13 @@ public class LannelorMainActivity extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		setFrontActivity(false);
+		frontActivity = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setFrontActivity(true);
+		frontActivity = true;
 	}
 
 	@Override
