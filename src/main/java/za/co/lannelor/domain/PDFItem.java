@@ -53,16 +53,13 @@ public class PDFItem {
     }
 
     /**
-     * A null whereClause selects every row. The result is an empty list when there is no helper,
-     * the cursor is null, or any read fails. The database is left open, as Product leaves it.
+     * The result is an empty list when there is no helper, the cursor is null, or any read fails.
+     * The database is left open, as Product leaves it.
      */
     private static ArrayList<PDFItem> findItemsWhere(String whereClause, String[] whereArgs) {
         ArrayList<PDFItem> list = new ArrayList<>();
         DatabaseHelper dh = LannelorApplication.getInstance().getDatabaseHelper();
-        String queryString = "SELECT * FROM pdf_attributes";
-        if (whereClause != null && !whereClause.equals("")) {
-            queryString += " WHERE " + whereClause;
-        }
+        String queryString = "SELECT * FROM pdf_attributes WHERE " + whereClause;
         if (dh != null) {
             Cursor cursor = dh.executeQuery(queryString, whereArgs);
             if (cursor != null) {
