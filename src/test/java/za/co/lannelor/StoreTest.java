@@ -226,8 +226,6 @@ public class StoreTest {
         ShadowLooper.idleMainLooper();
         assertEquals(store.getString(R.string.store_purchase_unpaid, paid.getTitle()),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
         assertFalse(downloads.isDownloading(paid));
         assertTrue(downloads.getAssetDownloaders().isEmpty());
         assertFalse(new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf").exists());
