@@ -2,13 +2,12 @@ package za.co.lannelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.content.DialogInterface;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,14 +51,5 @@ public class ReaderDiscoverTest {
         LannelorAsset asset = new LannelorAsset();
         asset.setProduct_id("sample-paid-pdf");
         return asset;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.os.AsyncTask;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -67,15 +67,6 @@ public class ReaderHighlightSyncTest {
         waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn()
                 && !LannelorApplication.getInstance().getUserManager().getAuthToken().equals(token));
         settle();
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
     }
 
     /** Waits until no background task runs and the main looper has nothing left to do. */

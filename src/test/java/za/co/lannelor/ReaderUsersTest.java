@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static za.co.lannelor.Steps.waitFor;
 import static za.co.lannelor.UsersTest.click;
 import static za.co.lannelor.UsersTest.latestMessage;
-import static za.co.lannelor.UsersTest.waitFor;
 
 import android.content.DialogInterface;
 import android.support.v4.content.LocalBroadcastManager;

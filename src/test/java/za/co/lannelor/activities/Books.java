@@ -1,12 +1,12 @@
 package za.co.lannelor.activities;
 
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -89,15 +89,5 @@ final class Books {
             if (name.equals(asset.getProduct_id())) return asset;
         }
         throw new AssertionError(name + " not listed");
-    }
-
-    /** Runs the main looper until the condition holds; fails after about 20 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            if (i == 400) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
     }
 }

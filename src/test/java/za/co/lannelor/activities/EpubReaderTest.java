@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -192,7 +193,7 @@ public class EpubReaderTest {
         assertTrue(intent.getBooleanExtra("encrypted", false));
         EpubReaderActivity reader = Robolectric.buildActivity(EpubReaderActivity.class, intent).setup().get();
         String refused = reader.getString(R.string.drm_not_entitled);
-        Books.waitFor(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        waitFor(() -> refused.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(reader.getBook());
         assertNull(Books.loaded(reader.getWebView()));
@@ -225,7 +226,7 @@ public class EpubReaderTest {
         AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) query.findViewById(android.R.id.custom)).getChildAt(0)).setText("chapter two");
         query.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Books.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != query);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != query);
         AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(2, results.getListView().getAdapter().getCount());
         results.getListView().performItemClick(null, 0, 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -65,7 +66,7 @@ public class ReaderEpubReaderTest {
         assertNull(LannelorBookmark.findBookmarkByProductPage(BOOK, 2));
         assertEquals(1, LannelorBookmark.findBookmarksForProductByDeleted(BOOK, true).size());
         reader.findViewById(R.id.fixed_toc).performClick();
-        Books.waitFor(() -> LannelorBookmark.findBookmarksForProductByDeleted(BOOK, true).isEmpty());
+        waitFor(() -> LannelorBookmark.findBookmarksForProductByDeleted(BOOK, true).isEmpty());
         ShadowDialog.getLatestDialog().dismiss();
 
         bookmark.performClick();
@@ -83,7 +84,7 @@ public class ReaderEpubReaderTest {
         assertTrue(Books.loaded(reader.getWebView()).endsWith("/title.xhtml"));
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
-        Books.waitFor(() -> LannelorBookmark.findBookmarksForProductByDeleted(BOOK, true).isEmpty());
+        waitFor(() -> LannelorBookmark.findBookmarksForProductByDeleted(BOOK, true).isEmpty());
     }
 
     @Test
@@ -134,7 +135,7 @@ public class ReaderEpubReaderTest {
         assertTrue(Books.loaded(page).endsWith("/chapter1.xhtml"));
         // the contents started the highlights' sync: sent, then fetched back (its ETag kept)
         SharedPreferences settings = LannelorApplication.getInstance().getSettings();
-        Books.waitFor(() -> settings.contains(LANNELOR_CONSTANTS.GET_ASSET_HIGHLIGHTS_ETAG + Books.REFLOWABLE));
+        waitFor(() -> settings.contains(LANNELOR_CONSTANTS.GET_ASSET_HIGHLIGHTS_ETAG + Books.REFLOWABLE));
 
         client.shouldOverrideUrlLoading(page, link);
         pick("Delete");
