@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static za.co.lannelor.Steps.waitFor;
 
-import android.content.DialogInterface;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,11 +34,8 @@ public class ReaderDiscoverTest {
             assertFalse(discover.getAssetList().contains(paid()));
 
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
-            signIn.getUserName().setText("reader");
-            signIn.getUserPassword().setText("reader-pass");
             List<LannelorAsset> signedOut = discover.getAssetList();
-            signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
             waitFor(() -> discover.getAssetList() != signedOut);
             assertEquals(Arrays.asList(paid()), discover.getAssetList());
         } finally {

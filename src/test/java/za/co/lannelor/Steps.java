@@ -2,10 +2,12 @@ package za.co.lannelor;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowLooper;
+import za.co.lannelor.dialogs.SignInDialog;
 
-/** Test helper shared by the test classes: waiting for the app's background work. */
+/** Test helper shared by the test classes: waiting for the app's background work, and the sample account's sign-in. */
 public final class Steps {
 
     /** Runs the main looper until the condition holds, and once more; fails after 20 s. */
@@ -21,5 +23,13 @@ public final class Steps {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Signs the sample account (reader / reader-pass) in through the sign-in dialog. */
+    public static void signIn(SignInDialog dialog) {
+        dialog.getUserName().setText("reader");
+        dialog.getUserPassword().setText("reader-pass");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn());
     }
 }

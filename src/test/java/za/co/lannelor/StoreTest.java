@@ -364,11 +364,7 @@ public class StoreTest {
 
     private void signIn() throws Exception {
         store.onOptionsItemSelected(new RoboMenuItem(R.id.sign_in));
-        SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
-        signIn.getUserName().setText("reader");
-        signIn.getUserPassword().setText("reader-pass");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.getUserManager().isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
     }
 
     private boolean coverShown(String productId) {

@@ -77,7 +77,7 @@ public class UsersTest {
         addProduct(1003, "sample-pdf");
         users.addDownload("sample-pdf");
 
-        signIn("reader", "reader-pass");
+        signIn();
         waitFor(() -> users.getEntitledProductIds().contains("sample-paid-pdf") && Product.findUnsyncedProducts().size() == 1);
 
         assertEquals(1, users.getUserId());
@@ -153,7 +153,7 @@ public class UsersTest {
 
     @Test
     public void manageAccountChangesThePassword() throws Exception {
-        signIn("reader", "reader-pass");
+        signIn();
         assertTrue(menu.findItem(R.id.manage_account).isVisible());
         tabMain.onOptionsItemSelected(menu.findItem(R.id.manage_account));
         ManageAccountDialog dialog = (ManageAccountDialog) ShadowDialog.getLatestDialog();
@@ -176,7 +176,7 @@ public class UsersTest {
 
     @Test
     public void signOutAsksFirstThenClosesTheUserDatabase() throws Exception {
-        signIn("reader", "reader-pass");
+        signIn();
         tabMain.onOptionsItemSelected(menu.findItem(R.id.sign_in));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tabMain.getString(R.string.alert_dialog_are_you_sure), latestMessage());
@@ -193,7 +193,7 @@ public class UsersTest {
 
     @Test
     public void aTokenThePlatformNoLongerKnowsIsRefusedWhenTheStoreOpens() throws Exception {
-        signIn("reader", "reader-pass");
+        signIn();
         server.stop();
         server = PlatformServer.start(PlatformServer.settingsPort());
         tabMain.getTabHost().setCurrentTab(1);
@@ -204,11 +204,7 @@ public class UsersTest {
     public void redeemAVoucherFromTheStoreMenu() throws Exception {
         LannelorMainActivity store = openStore();
         tabMain.onOptionsItemSelected(menu.findItem(R.id.sign_in));
-        SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
-        signIn.getUserName().setText("reader");
-        signIn.getUserPassword().setText("reader-pass");
-        click(signIn, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> users.isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
 
         tabMain.onOptionsItemSelected(menu.findItem(R.id.redeem_voucher));
         RedeemVoucherDialog dialog = (RedeemVoucherDialog) ShadowDialog.getLatestDialog();
@@ -259,14 +255,10 @@ public class UsersTest {
                 : LannelorApplication.getInstance().getAssetManager().findAssetById("sample-paid-pdf", store.getAssetList());
     }
 
-    private void signIn(String userName, String password) throws InterruptedException {
+    private void signIn() {
         tabMain.onOptionsItemSelected(menu.findItem(R.id.sign_in));
-        SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
-        dialog.getUserName().setText(userName);
-        dialog.getUserPassword().setText(password);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> users.isUserSignedIn() && menu.findItem(R.id.sign_in).getTitle().toString()
-                .equals(tabMain.getString(R.string.library_menu_sign_out)));
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
+        waitFor(() -> menu.findItem(R.id.sign_in).getTitle().toString().equals(tabMain.getString(R.string.library_menu_sign_out)));
     }
 
     private static void addProduct(int id, String name) {

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static za.co.lannelor.Steps.waitFor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorAsset;
 import za.co.lannelor.LannelorMainActivity;
+import za.co.lannelor.Steps;
 import za.co.lannelor.dialogs.SignInDialog;
 import za.co.lannelor.managers.CacheManager;
 import za.co.lannelor.managers.DownloadManager;
@@ -47,11 +47,7 @@ final class Books {
         if (!(ShadowDialog.getLatestDialog() instanceof SignInDialog)) {
             LannelorApplication.getInstance().getUserManager().userSignIn(tabMain.getCurrentActivity());
         }
-        SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
-        dialog.getUserName().setText("reader");
-        dialog.getUserPassword().setText("reader-pass");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
     }
 
     /** Calls the library's openFile on the book and returns what it starts (null when nothing). */

@@ -44,6 +44,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorAsset;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
+import za.co.lannelor.Steps;
 import za.co.lannelor.dialogs.SignInDialog;
 import za.co.lannelor.domain.PDFItem;
 import za.co.lannelor.view.ContentsTabbedDialog;
@@ -232,11 +233,7 @@ public class PdfAndMediaTest {
         assertEquals(library.getString(R.string.user_sign_in_encrypt), shadowOf(signInFirst).getTitle().toString());
         signInFirst.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
-        signIn.getUserName().setText("reader");
-        signIn.getUserPassword().setText("reader-pass");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
 
         Dialog signedInDialog = ShadowDialog.getLatestDialog();
         library.openFile(asset);
