@@ -40,9 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 import standin.PlatformServer;
-import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorAsset;
-import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.R;
 import za.co.lannelor.Steps;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -68,21 +66,13 @@ public class PdfAndMediaTest {
     }
 
     /** Downloads the catalogue asset through the store tab, then opens it from the library tab; gives what that starts. */
-    private Intent open(int id) throws Exception {
-        TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        tabMain.getTabHost().setCurrentTab(1);
-        LannelorMainActivity store = (LannelorMainActivity) tabMain.getCurrentActivity();
-        waitFor(() -> store.getAssetList() != null && store.getAssetList().stream().anyMatch(a -> a.getId() == id));
-        LannelorAsset listed = store.getAssetList().stream().filter(a -> a.getId() == id).findFirst().get();
-        LannelorApplication.getInstance().getDownloadManager().prepareDownload(store, listed);
-        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserDownload(listed.getProduct_id()));
-        tabMain.getTabHost().setCurrentTab(0);
+    private Intent open(String name) throws Exception {
+        TabMain tabMain = Books.start();
+        Books.download(tabMain, name);
+        Intent started = Books.openFromLibrary(tabMain, name);
         library = (LannelorLibraryActivity) tabMain.getCurrentActivity();
-        library.loadArtifacts();
-        asset = library.getPdfFiles().stream().filter(a -> a.getId() == id).findFirst().get();
-        library.openFile(asset);
-        return shadowOf(library).getNextStartedActivity();
+        asset = Books.find(library.getPdfFiles(), name);
+        return started;
     }
 
     private static ViewPDFCtrlActivity reader(Intent intent) {
@@ -112,7 +102,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void pdfOpensTurnsPagesAndReopensOnTheLastPageRead() throws Exception {
-        ActivityController<ViewPDFCtrlActivity> controller = Robolectric.buildActivity(ViewPDFCtrlActivity.class, open(1003)).setup();
+        ActivityController<ViewPDFCtrlActivity> controller = Robolectric.buildActivity(ViewPDFCtrlActivity.class, open("sample-pdf")).setup();
         LannelorPDFViewCtrl view = controller.get().getmPDFView();
         assertEquals(3, view.getPageCount());
         assertEquals(1, view.getCurrentPage());
@@ -130,7 +120,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void outlineEntryJumpsToItsPage() throws Exception {
-        ViewPDFCtrlActivity reader = reader(open(1003));
+        ViewPDFCtrlActivity reader = reader(open("sample-pdf"));
         reader.findViewById(R.id.pdf_contents).performClick();
         ContentsTabbedDialog contents = (ContentsTabbedDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, ((TabHost) contents.findViewById(R.id.contents_tab_host)).getCurrentTab());
@@ -147,7 +137,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void linksOpenTheWebPageTheMailChooserThePopupOrTheirPage() throws Exception {
-        ViewPDFCtrlActivity reader = reader(open(1003));
+        ViewPDFCtrlActivity reader = reader(open("sample-pdf"));
 
         Intent web = tap(reader, 492);
         assertEquals(ViewEmbeddedWebPageActivity.class.getName(), web.getComponent().getClassName());
@@ -192,7 +182,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void snapOpensItsContentPdfWithItsLocalMedia() throws Exception {
-        ViewPDFCtrlActivity reader = reader(open(1004));
+        ViewPDFCtrlActivity reader = reader(open("sample-snap"));
         File book = asset.getAssetFile();
         assertEquals(new File(book, "content.pdf").getPath(), reader.getIntent().getStringExtra("pdfUrl"));
         assertEquals(2, reader.getmPDFView().getPageCount());
@@ -218,7 +208,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void mp3PlaysInTheMediaPlayer() throws Exception {
-        Intent intent = open(1005);
+        Intent intent = open("sample-audio");
         assertEquals(MediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
         VideoView player = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get().findViewById(R.id.media_player_video_view);
         ShadowVideoView shadow = shadowOf(player);
@@ -228,7 +218,7 @@ public class PdfAndMediaTest {
 
     @Test
     public void encryptedPdfAsksForSignInThenShowsTheLicenceRefusal() throws Exception {
-        assertNull(open(1008));
+        assertNull(open("sample-encrypted-pdf"));
         AlertDialog signInFirst = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(library.getString(R.string.user_sign_in_encrypt), shadowOf(signInFirst).getTitle().toString());
         signInFirst.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
