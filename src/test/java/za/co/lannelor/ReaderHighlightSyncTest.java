@@ -69,10 +69,12 @@ public class ReaderHighlightSyncTest {
         settle();
     }
 
-    /** Waits until no background task runs and the main looper has nothing left to do. */
+    /** Waits until no background task runs and the main looper has nothing left to do; fails after 20 s. */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3; ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             sleep();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
