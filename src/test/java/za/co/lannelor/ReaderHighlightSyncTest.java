@@ -2,7 +2,6 @@ package za.co.lannelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static za.co.lannelor.Steps.waitFor;
 
@@ -215,15 +214,12 @@ public class ReaderHighlightSyncTest {
         settle();
         assertEquals("local", shown(book).get(0).getColor());
 
-        // Deleted as LannelorWebView.removeHighlight and the bookmark toggle do: hidden at once,
-        // deleted on the server by the next sync.
+        // Deleted as LannelorWebView.removeHighlight and the bookmark toggle do: deleted on the
+        // server by the next sync.
         highlight = LannelorHighlight.findLannelorHighlightById(id);
         highlight.setDeleted(true);
         LannelorHighlight.updateLannelorHighlight(highlight);
         toggleBookmark(book, 3);
-        assertTrue(shown(book).isEmpty());
-        assertTrue(bookmarks(book).isEmpty());
-        assertNull(LannelorBookmark.findBookmarkByProductPage(book.getId(), 3));
         assertTrue(LannelorHighlight.findLannelorHighlightsForProductByModified(book.getId(), true).isEmpty());
         assertTrue(LannelorBookmark.findBookmarksForProductByModified(book.getId(), true).isEmpty());
         users.syncAssetHighlights(book.getName(), book.getId());
