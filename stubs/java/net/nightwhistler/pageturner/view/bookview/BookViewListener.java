@@ -1,47 +1,8 @@
 package net.nightwhistler.pageturner.view.bookview;
 
-import nl.siegmann.epublib.domain.Book;
-
 /*
- * Stand-in for PageTurner's BookViewListener: the reading events the reader activity implements.
+ * Stand-in for PageTurner's BookViewListener: the type the reader activity implements for a book
+ * view's reading events. The app has no book view that sends them, so nothing is called through it.
  */
 public interface BookViewListener {
-
-	void bookOpened(Book book);
-
-	void errorOnBookOpening(String errorMessage);
-
-	boolean onLeftEdgeSlide(int value);
-
-	boolean onRightEdgeSlide(int value);
-
-	void onScreenTap();
-
-	void onWordLongPressed(CharSequence word);
-
-	void parseEntryComplete(int entry, String name);
-
-	void parseEntryStart(int entry);
-
-	void progressUpdate(int progressPercentage, int pageNumber, int totalPages);
-
-	void readingFile();
-
-	void renderingText();
-
-	boolean onSwipeDown();
-
-	boolean onSwipeLeft();
-
-	boolean onSwipeRight();
-
-	boolean onSwipeUp();
-
-	boolean onTapBottomEdge();
-
-	boolean onTapLeftEdge();
-
-	boolean onTapRightEdge();
-
-	boolean onTapTopEdge();
 }

@@ -14,16 +14,8 @@ public class ReversedSeekBar extends SeekBar {
 
 	private boolean reverse;
 
-	public ReversedSeekBar(Context context) {
-		super(context);
-	}
-
 	public ReversedSeekBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public ReversedSeekBar(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setReverse(boolean reverse) {
