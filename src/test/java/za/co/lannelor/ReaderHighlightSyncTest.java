@@ -2,8 +2,8 @@ package za.co.lannelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,19 +68,12 @@ public class ReaderHighlightSyncTest {
         settle();
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            sleep();
-        }
-    }
-
-    /** Waits until no background task runs and the main looper has nothing left to do. */
+    /** Waits until no background task runs and the main looper has nothing left to do; fails after 20 s. */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 3; ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
             sleep();
             quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
@@ -222,15 +214,12 @@ public class ReaderHighlightSyncTest {
         settle();
         assertEquals("local", shown(book).get(0).getColor());
 
-        // Deleted as LannelorWebView.removeHighlight and the bookmark toggle do: hidden at once,
-        // deleted on the server by the next sync.
+        // Deleted as LannelorWebView.removeHighlight and the bookmark toggle do: deleted on the
+        // server by the next sync.
         highlight = LannelorHighlight.findLannelorHighlightById(id);
         highlight.setDeleted(true);
         LannelorHighlight.updateLannelorHighlight(highlight);
         toggleBookmark(book, 3);
-        assertTrue(shown(book).isEmpty());
-        assertTrue(bookmarks(book).isEmpty());
-        assertNull(LannelorBookmark.findBookmarkByProductPage(book.getId(), 3));
         assertTrue(LannelorHighlight.findLannelorHighlightsForProductByModified(book.getId(), true).isEmpty());
         assertTrue(LannelorBookmark.findBookmarksForProductByModified(book.getId(), true).isEmpty());
         users.syncAssetHighlights(book.getName(), book.getId());

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -30,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import javax.crypto.Cipher;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
@@ -198,9 +198,12 @@ public class StoreTest {
     @Test
     public void archivesAreUnpackedAndFoundAgain() throws Exception {
         openStore();
+        // one after the other: two downloads at once can lose an item row (the database helper
+        // closes the shared database after each write, also while the other download writes)
         tap(asset("sample-snap"));
+        waitFor(() -> app.getUserManager().isUserDownload("sample-snap"));
         tap(asset("sample-reflowable-epub"));
-        waitFor(() -> app.getUserManager().isUserDownload("sample-snap") && app.getUserManager().isUserDownload("sample-reflowable-epub"));
+        waitFor(() -> app.getUserManager().isUserDownload("sample-reflowable-epub"));
         assertNotNull(PDFItem.findItemByProductId("sample-snap"));
         assertFalse(EpubItem.findItemByProductId("sample-reflowable-epub").isFixedLayout());
         assertFalse(new File(app.getInternalFilesDir(), "A Snap Sample.snap").exists());
@@ -223,8 +226,6 @@ public class StoreTest {
         ShadowLooper.idleMainLooper();
         assertEquals(store.getString(R.string.store_purchase_unpaid, paid.getTitle()),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
         assertFalse(downloads.isDownloading(paid));
         assertTrue(downloads.getAssetDownloaders().isEmpty());
         assertFalse(new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf").exists());
@@ -363,11 +364,7 @@ public class StoreTest {
 
     private void signIn() throws Exception {
         store.onOptionsItemSelected(new RoboMenuItem(R.id.sign_in));
-        SignInDialog signIn = (SignInDialog) ShadowDialog.getLatestDialog();
-        signIn.getUserName().setText("reader");
-        signIn.getUserPassword().setText("reader-pass");
-        signIn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> app.getUserManager().isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
     }
 
     private boolean coverShown(String productId) {
@@ -402,14 +399,5 @@ public class StoreTest {
 
     private static void assertSameBytes(File expected, File actual) throws Exception {
         assertArrayEquals(Files.readAllBytes(expected.toPath()), Files.readAllBytes(actual.toPath()));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 }

@@ -1,12 +1,11 @@
 package za.co.lannelor.activities;
 
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.Steps.waitFor;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -15,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorAsset;
 import za.co.lannelor.LannelorMainActivity;
+import za.co.lannelor.Steps;
 import za.co.lannelor.dialogs.SignInDialog;
 import za.co.lannelor.managers.CacheManager;
 import za.co.lannelor.managers.DownloadManager;
@@ -47,11 +47,7 @@ final class Books {
         if (!(ShadowDialog.getLatestDialog() instanceof SignInDialog)) {
             LannelorApplication.getInstance().getUserManager().userSignIn(tabMain.getCurrentActivity());
         }
-        SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
-        dialog.getUserName().setText("reader");
-        dialog.getUserPassword().setText("reader-pass");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserSignedIn());
+        Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
     }
 
     /** Calls the library's openFile on the book and returns what it starts (null when nothing). */
@@ -89,15 +85,5 @@ final class Books {
             if (name.equals(asset.getProduct_id())) return asset;
         }
         throw new AssertionError(name + " not listed");
-    }
-
-    /** Runs the main looper until the condition holds; fails after about 20 s. */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            if (i == 400) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
     }
 }
