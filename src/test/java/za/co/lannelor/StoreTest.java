@@ -198,12 +198,9 @@ public class StoreTest {
     @Test
     public void archivesAreUnpackedAndFoundAgain() throws Exception {
         openStore();
-        // one after the other: two downloads at once can lose an item row (the database helper
-        // closes the shared database after each write, also while the other download writes)
         tap(asset("sample-snap"));
-        waitFor(() -> app.getUserManager().isUserDownload("sample-snap"));
         tap(asset("sample-reflowable-epub"));
-        waitFor(() -> app.getUserManager().isUserDownload("sample-reflowable-epub"));
+        waitFor(() -> app.getUserManager().isUserDownload("sample-snap") && app.getUserManager().isUserDownload("sample-reflowable-epub"));
         assertNotNull(PDFItem.findItemByProductId("sample-snap"));
         assertFalse(EpubItem.findItemByProductId("sample-reflowable-epub").isFixedLayout());
         assertFalse(new File(app.getInternalFilesDir(), "A Snap Sample.snap").exists());
