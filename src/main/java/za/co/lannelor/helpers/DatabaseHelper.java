@@ -226,7 +226,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * Returns the number of rows deleted, or 0 on failure. The finally block closes the database
      * even after the return inside try. A null whereClause deletes every row.
      */
-    public int deleteRows(String table, String whereClause, String[] whereArgs) {
+    public synchronized int deleteRows(String table, String whereClause, String[] whereArgs) {
         int i =0;
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -252,7 +252,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * @param table Name of the required table for deleting data
      * @param whereClause Clause selecting the rows to be deleted
      */
-    public int deleteRow(String table, String whereClause){
+    public synchronized int deleteRow(String table, String whereClause){
         int i =0;
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -279,7 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * @param table         Name of the required table for inserting data
      * @param contentValues Required content values to be added to the table
      */
-    public void insertContentValues(String table, ArrayList<ContentValues> contentValues)
+    public synchronized void insertContentValues(String table, ArrayList<ContentValues> contentValues)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         if (db == null)
@@ -307,7 +307,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * Returns the new rowid, or -1 when the values are null or the insert fails. Returns 0 only
      * when no database is available.
      */
-    public long insertContentValues(String table, ContentValues contentValues)
+    public synchronized long insertContentValues(String table, ContentValues contentValues)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         if (db == null)
@@ -341,7 +341,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * @param contentValues Required content values to be updated in the table
      * @param uniqueID      necessary ID for uniquely updating the rows of data from a particular table
      */
-    public long updateContentValues(String table, ContentValues contentValues, String uniqueID)
+    public synchronized long updateContentValues(String table, ContentValues contentValues, String uniqueID)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         if (db == null)
@@ -368,7 +368,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
         return -1;
     }
 
-    public long updateContentValues(String table, ContentValues contentValues, int id)
+    public synchronized long updateContentValues(String table, ContentValues contentValues, int id)
     {
         // Returns the number of rows updated, or -1 when the values are null or the update throws.
         long value = -1;
