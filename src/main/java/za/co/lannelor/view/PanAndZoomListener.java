@@ -14,10 +14,9 @@ public class PanAndZoomListener implements View.OnTouchListener {
 
 	/**
 	 * The anchor is the point of the view that stays put when the zoom is reset and about which
-	 * the view is scaled.
+	 * the view is scaled: its centre, or else its top left corner.
 	 */
 	public static class Anchor {
-		public static final int TOPLEFT = 0;
 		public static final int CENTER = 1;
 	}
 
