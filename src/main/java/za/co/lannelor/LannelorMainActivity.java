@@ -123,7 +123,8 @@ public class LannelorMainActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			if (USER_SIGNIN_COMPLETE.equals(intent.getAction())) {
 				autoDownload = true;
-				// Otherwise TabMain reloads this screen when its tab is shown (Product.hasChanges).
+				// Otherwise TabMain reloads this screen when its tab is shown, if a sign-in set
+				// Product.hasChanges; a sign-out sets nothing, so the listing stays until the next load.
 				if (frontActivity) {
 					loadArtifacts();
 					if (LannelorApplication.getInstance().getActivityMenu() != null) {
