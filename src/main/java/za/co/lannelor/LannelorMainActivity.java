@@ -341,9 +341,9 @@ public class LannelorMainActivity extends Activity implements
 
 			// A .snap asset is a folder holding content.pdf.
 			if (StringUtils.endsWith(file.getAssetFile().getAbsolutePath(), "." + fileExt)) {
-				pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + "content.pdf";
+				pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 			} else {
-				pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + "content.pdf";
+				pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 			}
 			LannelorApplication.getInstance().getAssetManager().openPdf(this, pdfUrl, file);
 		} else {
