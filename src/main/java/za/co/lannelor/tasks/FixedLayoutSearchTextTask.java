@@ -84,7 +84,8 @@ public class FixedLayoutSearchTextTask extends AsyncTask<String, FixedLayoutSear
 	}
 
 	/**
-	 * Files are matched by name, as the reader matches its chapters against the list.
+	 * Files are matched by name: the part after the last '/' of the listed path and of the
+	 * resource's href.
 	 */
 	private boolean isEncrypted(Resource resource) {
 		if (encryptedFiles != null) {
