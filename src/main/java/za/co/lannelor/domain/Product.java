@@ -22,7 +22,8 @@ import za.co.lannelor.helpers.DatabaseHelper;
  */
 public class Product {
     /**
-     * Set when downloads or entitlements change, so that TabMain refreshes the library.
+     * Set when downloads or entitlements change, so that TabMain reloads the store listing when its
+     * tab is shown.
      */
     public static boolean hasChanges = false;
 
