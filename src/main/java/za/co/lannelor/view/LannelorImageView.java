@@ -34,16 +34,8 @@ public class LannelorImageView extends ImageView {
 	// The cover this view shows now; a fetch for an earlier cover (a recycled cell) is dropped.
 	private String imageUrl;
 
-	public LannelorImageView(Context context) {
-		super(context);
-	}
-
 	public LannelorImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public LannelorImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setImageUrl(String jacketUrl, String assetUrl, GridCellView gridCellView) {
