@@ -123,7 +123,8 @@ public class LannelorMainActivity extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			if (USER_SIGNIN_COMPLETE.equals(intent.getAction())) {
 				autoDownload = true;
-				// Otherwise TabMain reloads this screen when its tab is shown (Product.hasChanges).
+				// Otherwise TabMain reloads this screen when its tab is shown, if a sign-in set
+				// Product.hasChanges; a sign-out sets nothing, so the listing stays until the next load.
 				if (frontActivity) {
 					loadArtifacts();
 					if (LannelorApplication.getInstance().getActivityMenu() != null) {
@@ -340,9 +341,9 @@ public class LannelorMainActivity extends Activity implements
 
 			// A .snap asset is a folder holding content.pdf.
 			if (StringUtils.endsWith(file.getAssetFile().getAbsolutePath(), "." + fileExt)) {
-				pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + "content.pdf";
+				pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 			} else {
-				pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + "content.pdf";
+				pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 			}
 			LannelorApplication.getInstance().getAssetManager().openPdf(this, pdfUrl, file);
 		} else {
