@@ -260,7 +260,7 @@ public class LannelorMainActivity extends Activity implements
 	private void selectAsset(LannelorAsset asset) {
 		if (LannelorApplication.getInstance().getDownloadManager().isDownloadInProgress(asset)) {
 			LannelorApplication.getInstance().getDownloadManager().pauseDownload(asset);
-		} else if (LannelorApplication.getInstance().getDownloadManager().isPausedDownload(asset)) {
+		} else if (LannelorApplication.getInstance().getDownloadManager().isPausedDownload(asset) && !asset.isShowPrice()) {
 			LannelorApplication.getInstance().getDownloadManager().prepareDownload(this, asset);
 		} else if (asset.getAssetFile() != null
 				&& LannelorApplication.getInstance().getUserManager().isUserDownload(asset.getProduct_id())) {

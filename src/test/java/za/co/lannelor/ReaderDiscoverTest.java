@@ -2,17 +2,21 @@ package za.co.lannelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static za.co.lannelor.Steps.waitFor;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -38,6 +42,25 @@ public class ReaderDiscoverTest {
             Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
             waitFor(() -> discover.getAssetList() != signedOut);
             assertEquals(Arrays.asList(paid()), discover.getAssetList());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anEntitledFileAlreadyOnDiskIsRecordedAtSignInWithTheAppsToast() throws Exception {
+        PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
+        try {
+            server.grantEntitlement("reader", "sample-paid-pdf");
+            LannelorApplication app = LannelorApplication.getInstance();
+            FileUtils.copyFile(new File("stubs/data/files/sample-paid.pdf"), new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf"));
+            TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+            tabMain.getTabHost().setCurrentTab(1);
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
+            String complete = app.getString(R.string.alert_dialog_download_complete, "A Paid PDF Sample");
+            waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(app.getUserManager().isUserDownload("sample-paid-pdf"));
         } finally {
             server.stop();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,15 @@ import static za.co.lannelor.Steps.waitFor;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -188,11 +193,18 @@ public class StoreTest {
         LannelorAsset queued = new LannelorAsset();
         queued.setProduct_id("sample-audio");
         downloads.setDownloadRunning(queued); // the app stopped during this download
+        List<Integer> percents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                percents.add(intent.getIntExtra(LannelorAssetDownloader.DOWNLOAD_PROGRESS_EXTRA_PERCENT, 0));
+            }
+        }, new IntentFilter(LannelorAssetDownloader.DOWNLOAD_PROGRESS_ACTION));
         openStore();
         waitFor(() -> app.getUserManager().isUserDownload("sample-audio"));
         byte[] expected = Arrays.copyOf(kept, whole.length);
         System.arraycopy(whole, kept.length, expected, kept.length, whole.length - kept.length);
         assertArrayEquals(expected, Files.readAllBytes(part.toPath()));
+        assertEquals(100, (int) Collections.max(percents)); // counted against the whole file
     }
 
     @Test
@@ -236,6 +248,42 @@ public class StoreTest {
         waitFor(() -> app.getUserManager().isUserDownload("sample-paid-pdf"));
         assertSameBytes(new File(FILES, "sample-paid.pdf"), new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf"));
         assertFalse(asset("sample-paid-pdf").isShowPrice());
+    }
+
+    @Test
+    public void aTapWhileTheSignInsAutoDownloadWaitsStartsTheAssetOnce() throws Exception {
+        server.grantEntitlement("reader", "sample-paid-pdf");
+        signInAndRelist();
+        LannelorAsset paid = asset("sample-paid-pdf");
+        List<String> running = store.getDownloadList();
+        synchronized (running) { // a connected download notes itself in this list: it waits here
+            tap(paid);
+            waitFor(() -> downloads.getPauseResumeStatus(paid) == 1);
+            LannelorAssetDownloader task = downloads.getAssetDownloaders().get("sample-paid-pdf");
+            long queued = System.currentTimeMillis() + 1500; // the auto-download waits a second
+            waitFor(() -> System.currentTimeMillis() > queued);
+            assertSame(task, downloads.getAssetDownloaders().get("sample-paid-pdf"));
+        }
+        waitFor(() -> app.getUserManager().isUserDownload("sample-paid-pdf"));
+        assertSameBytes(new File(FILES, "sample-paid.pdf"), new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf"));
+    }
+
+    @Test
+    public void aPausedPaidDownloadIsNeitherResumedByATapNorAtStartOnceSignedOut() throws Exception {
+        server.grantEntitlement("reader", "sample-paid-pdf");
+        signInAndRelist();
+        downloadAndPause(asset("sample-paid-pdf"));
+        store.onOptionsItemSelected(new RoboMenuItem(R.id.sign_in));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> asset("sample-paid-pdf").isShowPrice());
+        LannelorAsset paid = asset("sample-paid-pdf");
+        tap(paid);
+        assertEquals(store.getString(R.string.store_purchase_unpaid, paid.getTitle()),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(downloads.getAssetDownloaders().isEmpty());
+        openStore(); // the first listing resumes the queued downloads
+        assertTrue(downloads.isPausedDownload(paid));
+        assertTrue(downloads.getAssetDownloaders().isEmpty());
     }
 
     @Test
@@ -362,6 +410,14 @@ public class StoreTest {
     private void signIn() throws Exception {
         store.onOptionsItemSelected(new RoboMenuItem(R.id.sign_in));
         Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
+    }
+
+    /** Opens the store and signs in, until the sign-in's listing (with its auto-download) is shown. */
+    private void signInAndRelist() throws Exception {
+        openStore();
+        List<LannelorAsset> before = store.getAssetList();
+        signIn();
+        waitFor(() -> store.getAssetList() != before);
     }
 
     private boolean coverShown(String productId) {

@@ -180,11 +180,12 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 				downloadStarted = true;
 			}
 
-			// Get the response headers
+			// Get the response headers; a resumed answer's Content-Length is only the rest, so the
+			// part already on disk is added to count against the whole file
 			boolean isResume = LannelorApplication.getInstance()
 					.getDownloadManager().acceptsRanges(c);
 			double fileSize = LannelorApplication.getInstance()
-					.getDownloadManager().getContentLength(c);
+					.getDownloadManager().getContentLength(c) + (isResume ? downloadedSize : 0);
 
 			// The file is opened in append mode only when the server accepts ranges. Otherwise the
 			// response overwrites the partial file from the start.

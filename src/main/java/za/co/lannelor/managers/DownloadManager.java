@@ -166,9 +166,10 @@ public class DownloadManager {
         //attempt to get the files to resume...
         for (String fileName : queuedDownloads) {
             // Product ids are matched ignoring case against the activity's current asset list.
-            // Queued ids with no matching asset are not resumed.
+            // Queued ids with no matching asset, or whose product shows a price (not paid for),
+            // are not resumed.
             for (LannelorAsset file : activity.getAssetList()) {
-                if (file.getProduct_id().equalsIgnoreCase(fileName)) {
+                if (file.getProduct_id().equalsIgnoreCase(fileName) && !file.isShowPrice()) {
                     if (file != null) {
                         downloads.add(file);
                     }
@@ -245,6 +246,11 @@ public class DownloadManager {
     }
 
     public void startDownload(LannelorMainActivity activity, LannelorAsset downloadPDF) {
+        // an asset with a live task is never started a second time
+        if (getAssetDownloaders().containsKey(downloadPDF.getProduct_id())) {
+            return;
+        }
+
         //create new download task...
         LannelorAssetDownloader pdfDownloader = new LannelorAssetDownloader(activity, downloadPDF);
 

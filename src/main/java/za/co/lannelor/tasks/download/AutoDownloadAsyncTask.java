@@ -22,7 +22,7 @@ public class AutoDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		// Runs on the worker thread, so the pauses never block the UI; with five assets the last
 		// is queued after about five seconds.
-		for(LannelorAsset asset: assets){
+		for(final LannelorAsset asset: assets){
 			
 			// Wait a second between queueing each download
 			try {
@@ -32,7 +32,16 @@ public class AutoDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
 				e.printStackTrace();
 			}
 			
-			LannelorApplication.getInstance().getDownloadManager().prepareDownload(activity, asset);
+			// On the UI thread, as a tap's download is (mockDownload shows a toast), and only while
+			// the asset is neither downloaded nor queued by then.
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if (!LannelorApplication.getInstance().getUserManager().isUserDownload(asset.getProduct_id())
+							&& !LannelorApplication.getInstance().getDownloadManager().isDownloading(asset)) {
+						LannelorApplication.getInstance().getDownloadManager().prepareDownload(activity, asset);
+					}
+				}
+			});
 		}
 		return null;
 	}
