@@ -1489,8 +1489,8 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		currentAnchor = "";
 
 		try {
-			// Increase the index
-			if (resourceIndex < book.getSpine().size() - 1) {
+			// Increase the index while a page follows the last one showing (a fixed layout's second page, when it shows)
+			if (resourceIndex + (fixedLayout && (isDoublePage() || secondPage) ? 1 : 0) < book.getSpine().size() - 1) {
 				currentPage = 0;
 
 				if (fixedLayout && !isDoublePage() && !secondPage) {

@@ -237,6 +237,15 @@ public class EpubReaderTest {
         assertEquals("javascript:window.highlightsearchresult(\"Chapter Two\", \"FFFF00\");", shadowOf(page).getLastLoadedUrl());
     }
 
+    @Test
+    public void fixedLayoutSwipeOnTheLastPageLeavesItShowing() throws Exception {
+        EpubReaderActivity reader = Books.open(Books.start(), Books.FIXED);
+        for (int i = 0; i < 5; i++) swipe(reader.getWebViewSecondPage(), 250, 50); // pages 2 to 5, then once more
+        assertEquals(3, reader.getResourceIndex());
+        assertTrue(Books.loaded(reader.getWebViewSecondPage()).endsWith("/page5.xhtml"));
+        assertEquals(View.VISIBLE, reader.getWebViewSecondPageHolder().getVisibility());
+    }
+
     /** Two fingers put down 20 px apart and spread to 140 px. */
     private static void pinch(View view) {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
