@@ -1637,6 +1637,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 				if (isFixedLayout() && isEvenPage) {
 					setSecondPageVisible();
+				} else if (isFixedLayout() && !isDoublePage() && markIndex && resourceIndex > 0) {
+					// A jump to an odd index shows the pair's first page; a redraw of the pair (markIndex false) keeps the page showing
+					setFirstPageVisible();
 				}
 			}
 		} catch (Exception e) {

@@ -246,6 +246,15 @@ public class EpubReaderTest {
         assertEquals(View.VISIBLE, reader.getWebViewSecondPageHolder().getVisibility());
     }
 
+    @Test
+    public void fixedLayoutContentsEntryShowsItsOwnPageInPortrait() throws Exception {
+        EpubReaderActivity reader = Books.open(Books.start(), Books.FIXED);
+        reader.findViewById(R.id.fixed_toc).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.asset_table_of_contents)).performItemClick(null, 1, 1);
+        assertTrue(Books.loaded(reader.getWebView()).endsWith("/page2.xhtml"));
+        assertEquals(View.VISIBLE, reader.getWebView().getVisibility());
+    }
+
     /** Two fingers put down 20 px apart and spread to 140 px. */
     private static void pinch(View view) {
         MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
