@@ -44,8 +44,13 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
 			
 			SearchResult searchResult = results.get(which);
 			this.activity.setSearchResult(searchResult);
+			if (this.activity.isFixedLayout()) {
+				// readTo pairs the hit's page and shows it
+				this.activity.readTo(searchResult.getIndex(), true);
+				return;
+			}
 			Resource resource = searchResult.getResource();
-			int resourceIndex = this.activity.isFixedLayout() ? searchResult.getIndex() -1 : searchResult.getIndex();
+			int resourceIndex = searchResult.getIndex();
 		
 			if(this.activity.getResourceIndex() != resourceIndex) {
 			this.activity.getLinksHistory().add(this.activity.getResourceIndex());

@@ -222,12 +222,7 @@ public class EpubReaderTest {
     @Test
     public void searchListsItsHitsAndOpensTheChosenOneHighlighted() throws Exception {
         EpubReaderActivity reader = Books.open(Books.start(), Books.REFLOWABLE);
-        reader.findViewById(R.id.fixed_text_search).performClick();
-        AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) query.findViewById(android.R.id.custom)).getChildAt(0)).setText("chapter two");
-        query.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != query);
-        AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog results = search(reader, "chapter two");
         assertEquals(2, results.getListView().getAdapter().getCount());
         results.getListView().performItemClick(null, 0, 0);
         LannelorWebView page = reader.getWebView();
@@ -253,6 +248,30 @@ public class EpubReaderTest {
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.asset_table_of_contents)).performItemClick(null, 1, 1);
         assertTrue(Books.loaded(reader.getWebView()).endsWith("/page2.xhtml"));
         assertEquals(View.VISIBLE, reader.getWebView().getVisibility());
+    }
+
+    @Test
+    public void fixedLayoutSearchHitShowsItsPageHighlightedInPortrait() throws Exception {
+        EpubReaderActivity reader = Books.open(Books.start(), Books.FIXED);
+        swipe(reader.getWebViewSecondPage(), 250, 50);
+        search(reader, "page 3").getListView().performItemClick(null, 1, 1); // hit 0 is page 1's link, hit 1 is on page 3
+        LannelorWebView page = reader.getWebViewSecondPage();
+        String url = Books.loaded(page);
+        assertTrue(url, url.endsWith("/page3.xhtml"));
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertEquals("javascript:window.highlightsearchresult(\"Page 3\", \"FFFF00\");", shadowOf(page).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, reader.getWebViewSecondPageHolder().getVisibility());
+    }
+
+    /** Searches the book for the text through the search dialog and returns the results dialog. */
+    private static AlertDialog search(EpubReaderActivity reader, String text) {
+        reader.findViewById(R.id.fixed_text_search).performClick();
+        AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) query.findViewById(android.R.id.custom)).getChildAt(0)).setText(text);
+        query.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != query);
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Two fingers put down 20 px apart and spread to 140 px. */
