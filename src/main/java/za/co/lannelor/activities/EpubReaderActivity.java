@@ -1489,8 +1489,8 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		currentAnchor = "";
 
 		try {
-			// Increase the index
-			if (resourceIndex < book.getSpine().size() - 1) {
+			// Increase the index while a page follows the last one showing (a fixed layout's second page, when it shows)
+			if (resourceIndex + (fixedLayout && (isDoublePage() || secondPage) ? 1 : 0) < book.getSpine().size() - 1) {
 				currentPage = 0;
 
 				if (fixedLayout && !isDoublePage() && !secondPage) {
@@ -1637,6 +1637,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 				if (isFixedLayout() && isEvenPage) {
 					setSecondPageVisible();
+				} else if (isFixedLayout() && !isDoublePage() && markIndex && resourceIndex > 0) {
+					// A jump to an odd index shows the pair's first page; a redraw of the pair (markIndex false) keeps the page showing
+					setFirstPageVisible();
 				}
 			}
 		} catch (Exception e) {
