@@ -1,7 +1,8 @@
 // Stand-in for the platform server the app talks to through its string settings
 // (ASSETS_API_ENDPOINT /assets, AUTHENTICATION_API_ENDPOINT /auth, ENTITLEMENT_API_ENDPOINT
 // /entitlement, USER_GENERATED_CONTENT_API_ENDPOINT /ugc, DRM_API_ENDPOINT /drm, all on
-// http://127.0.0.1:<port>), with the snappbox stand-in on its own listener (port + 1).
+// http://127.0.0.1:<port>) and the app's website (/site, the links of the website and news tabs
+// in assets/json/bottom_toolbar.json), with the snappbox stand-in on its own listener (port + 1).
 // Every answer is computed from the request and stubs/data. The DRM side never hands out a
 // licence key; paid products stay unpaid and vouchers are refused unless a test's own call
 // (grantEntitlement, addVoucher: plain Java methods, not reachable over HTTP) set them.
@@ -36,10 +37,12 @@ public final class PlatformServer {
     static final String ENTITLEMENT = "/entitlement";
     static final String UGC = "/ugc";
     static final String DRM = "/drm";
+    static final String SITE = "/site";
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Catalogue catalogue;
+    private final File siteDir;
     private final Accounts accounts;
     private final UserContent userContent = new UserContent();
     private final HttpListener platform;
@@ -47,6 +50,7 @@ public final class PlatformServer {
 
     private PlatformServer(File dataDir) throws IOException {
         catalogue = new Catalogue(dataDir);
+        siteDir = new File(dataDir, "site");
         accounts = new Accounts(catalogue.accounts);
         platform = new HttpListener("platform", this::handle);
         snappbox = new Snappbox(catalogue);
@@ -129,7 +133,7 @@ public final class PlatformServer {
         server.platform.verbose = true;
         server.snappbox.listener().verbose = true;
         System.out.println("Platform stand-in on http://" + HOST + ":" + server.getPort()
-                + " (" + ASSETS + ", " + AUTH + ", " + ENTITLEMENT + ", " + UGC + ", " + DRM + "), data " + data.getAbsolutePath());
+                + " (" + ASSETS + ", " + AUTH + ", " + ENTITLEMENT + ", " + UGC + ", " + DRM + ", " + SITE + "), data " + data.getAbsolutePath());
         System.out.println("Snappbox stand-in on http://" + server.getSnappboxAddress() + " (/health, /asset/<id>)");
         boolean announced = server.announceSnappbox();
         System.out.println(announced ? "Snappbox announced as " + Snappbox.SERVICE_TYPE + " over mDNS"
@@ -167,6 +171,7 @@ public final class PlatformServer {
         if (n.endsWith(".mp4")) return "video/mp4";
         if (n.endsWith(".png")) return "image/png";
         if (n.endsWith(".html")) return "text/html; charset=utf-8";
+        if (n.endsWith(".xml")) return "text/xml; charset=utf-8";
         return "application/octet-stream";
     }
 
@@ -227,6 +232,7 @@ public final class PlatformServer {
         if (p.startsWith(UGC + "/voucher/redeem/")) return voucher(r, p.substring((UGC + "/voucher/redeem/").length()));
         if (p.startsWith(UGC + "/applications/")) return userContent(r, p.substring((UGC + "/applications/").length()));
         if (p.equals(DRM + "/get-licence-key")) return licenceKey(r);
+        if (p.startsWith(SITE + "/")) return site(r, p.substring(SITE.length() + 1));
         return error(404, "errorMessage", "Not found: " + p);
     }
 
@@ -263,6 +269,13 @@ public final class PlatformServer {
         String etag = etagOf(file);
         if (etag.equals(r.header("If-None-Match"))) return new Response(304).header("ETag", etag);
         return fileResponse(r, file).header("ETag", etag);
+    }
+
+    /** <SITE>/<name>: the website's page and news feed, the files of the data folder's site/. */
+    private Response site(Request r, String name) {
+        File file = dataFile(siteDir, name);
+        if (file == null) return error(404, "errorMessage", "No file " + name);
+        return fileResponse(r, file);
     }
 
     private ObjectNode signedIn(Accounts.Account account) {

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import standin.PlatformServer;
 import za.co.lannelor.activities.HelpActivity;
 import za.co.lannelor.activities.LannelorEmailActivity;
 import za.co.lannelor.activities.LannelorLibraryActivity;
@@ -65,12 +68,23 @@ public class StartTest {
         tabMain.getTabHost().setCurrentTab(1);
         assertTrue(tabMain.getCurrentActivity() instanceof LannelorMainActivity);
 
-        // web and rss tabs load their links
-        for (int i = 2; i <= 3; i++) {
-            tabMain.getTabHost().setCurrentTab(i);
-            Activity web = tabMain.getCurrentActivity();
-            assertTrue(web instanceof LannelorWebActivity);
-            assertEquals(links[i - 2], shadowOf((WebView) web.findViewById(1)).getLastLoadedUrl());
+        // web and rss tabs load their links, which answer with the website's page and its RSS 2.0 feed
+        String[] contents = {"<h1>Lannelor</h1>", "<rss version=\"2.0\">"};
+        PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
+        try {
+            for (int i = 2; i <= 3; i++) {
+                tabMain.getTabHost().setCurrentTab(i);
+                Activity web = tabMain.getCurrentActivity();
+                assertTrue(web instanceof LannelorWebActivity);
+                String loaded = shadowOf((WebView) web.findViewById(1)).getLastLoadedUrl();
+                assertEquals(links[i - 2], loaded);
+                HttpURLConnection answer = (HttpURLConnection) new URL(loaded).openConnection();
+                assertEquals(200, answer.getResponseCode());
+                String body = IOUtils.toString(answer.getInputStream(), "UTF-8");
+                assertTrue(body, body.contains(contents[i - 2]));
+            }
+        } finally {
+            server.stop();
         }
 
         // the email tab offers to send mail to its address
