@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +88,10 @@ public final class PlatformServer {
         return HOST + ":" + snappbox.port();
     }
 
-    /** Announces the snappbox as _snappbox._tcp.local. over mDNS; false if that fails here. */
+    /**
+     * Announces the snappbox as _snappbox._tcp.local. over mDNS, on port 80 of 127.0.0.1 where it
+     * then listens too (the app asks a discovered box on port 80); false if that fails here.
+     */
     public boolean announceSnappbox() {
         return snappbox.announce();
     }
@@ -108,6 +112,13 @@ public final class PlatformServer {
             if (catalogue.findByName(name) == null) throw new IllegalArgumentException("No product " + name);
         }
         accounts.setVoucher(code, Arrays.asList(productNames));
+    }
+
+    /** The requests the snappbox answered, as "GET /asset/<id>", oldest first. */
+    public List<String> getSnappboxRequests() {
+        synchronized (snappbox.requests) {
+            return new ArrayList<String>(snappbox.requests);
+        }
     }
 
     // ---- start from the command line ----
@@ -136,7 +147,8 @@ public final class PlatformServer {
                 + " (" + ASSETS + ", " + AUTH + ", " + ENTITLEMENT + ", " + UGC + ", " + DRM + ", " + SITE + "), data " + data.getAbsolutePath());
         System.out.println("Snappbox stand-in on http://" + server.getSnappboxAddress() + " (/health, /asset/<id>)");
         boolean announced = server.announceSnappbox();
-        System.out.println(announced ? "Snappbox announced as " + Snappbox.SERVICE_TYPE + " over mDNS"
+        System.out.println(announced ? "Snappbox announced as " + Snappbox.SERVICE_TYPE + " over mDNS, on http://"
+                + HOST + ":" + Snappbox.ANNOUNCED_PORT + " (/health, /asset/<id>)"
                 : "Snappbox not announced: mDNS does not run here");
         final CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -295,8 +295,12 @@ public class StoreTest {
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
         assertTrue(server.announceSnappbox());
-        ActivityController<TabMain> tabs = Robolectric.buildActivity(TabMain.class).setup();
+        ActivityController<TabMain> tabs = openStore();
         waitFor(() -> "127.0.0.1".equals(app.getSnappboxIpAddress()));
+        LannelorAsset pdf = asset("sample-pdf");
+        tap(pdf);
+        waitFor(() -> app.getUserManager().isUserDownload("sample-pdf"));
+        assertEquals(Arrays.asList("GET /health", "GET /asset/" + pdf.getId()), server.getSnappboxRequests());
         tabs.pause().stop();
     }
 
@@ -333,11 +337,13 @@ public class StoreTest {
         assertEquals(settings.getString(R.string.settings_not_signed_in), ((TextView) settings.findViewById(R.id.settings_user)).getText().toString());
     }
 
-    private void openStore() throws Exception {
-        tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+    private ActivityController<TabMain> openStore() throws Exception {
+        ActivityController<TabMain> tabs = Robolectric.buildActivity(TabMain.class).setup();
+        tabMain = tabs.get();
         tabMain.getTabHost().setCurrentTab(1);
         store = (LannelorMainActivity) tabMain.getCurrentActivity();
         waitFor(() -> store.getAssetList() != null);
+        return tabs;
     }
 
     /** Taps the asset, and taps it again once its download has connected: it pauses before a byte is written. */
