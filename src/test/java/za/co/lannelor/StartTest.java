@@ -33,30 +33,28 @@ import za.co.lannelor.activities.LannelorLibraryActivity;
 import za.co.lannelor.activities.LannelorWebActivity;
 import za.co.lannelor.activities.TabMain;
 
-/** The start: splash, then the tabs in order, each tab's activity doing its job. */
+/** The start (splash, then the tabs in order), then each tab's activity doing its job, one test a job. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private Dialog splash;
+    private boolean splashShowedAtStart;
+
     @Test
     public void startShowsTheSplashThenTheTabsInOrder() throws Exception {
-        TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
-        Dialog splash = ShadowDialog.getLatestDialog();
-        assertTrue(splash.isShowing());
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        TabMain tabMain = start();
+        assertTrue(splashShowedAtStart);
         assertFalse(splash.isShowing());
-
         assertTrue(ShadowDialog.getLatestDialog() == splash); // a store build asks for no sign-in
 
         // the configured tabs, as the app's asset file lists them
-        JSONObject toolbar = new JSONObject(IOUtils.toString(tabMain.getAssets().open("json/bottom_toolbar.json"), "UTF-8"));
+        JSONObject toolbar = toolbar(tabMain);
         String[] types = {"website", "rss", "email"};
-        String[] labels = new String[3], links = new String[3];
+        String[] labels = new String[3];
         for (int i = 0; i < 3; i++) {
             assertEquals(types[i], property(toolbar, i, "tooltype"));
             labels[i] = property(toolbar, i, "label");
-            links[i] = property(toolbar, i, "link");
         }
-
         TabWidget tabs = tabMain.getTabWidget();
         String[] shown = new String[tabs.getTabCount()];
         for (int i = 0; i < shown.length; i++) {
@@ -67,8 +65,21 @@ public class StartTest {
         assertTrue(tabMain.getCurrentActivity() instanceof LannelorLibraryActivity);
         tabMain.getTabHost().setCurrentTab(1);
         assertTrue(tabMain.getCurrentActivity() instanceof LannelorMainActivity);
+    }
 
-        // web and rss tabs load their links, which answer with the website's page and its RSS 2.0 feed
+    @Test
+    public void helpTabShowsItsText() {
+        TabMain tabMain = start();
+        tabMain.getTabHost().setCurrentTab(5);
+        Activity help = tabMain.getCurrentActivity();
+        assertTrue(help instanceof HelpActivity);
+        assertTrue(texts(help.getWindow().getDecorView()).contains(help.getString(R.string.help_text)));
+    }
+
+    @Test
+    public void webAndRssTabsLoadTheirLinksWhichAnswerWithThePageAndTheFeed() throws Exception {
+        TabMain tabMain = start();
+        JSONObject toolbar = toolbar(tabMain);
         String[] contents = {"<h1>Lannelor</h1>", "<rss version=\"2.0\">"};
         PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
         try {
@@ -77,7 +88,7 @@ public class StartTest {
                 Activity web = tabMain.getCurrentActivity();
                 assertTrue(web instanceof LannelorWebActivity);
                 String loaded = shadowOf((WebView) web.findViewById(1)).getLastLoadedUrl();
-                assertEquals(links[i - 2], loaded);
+                assertEquals(property(toolbar, i - 2, "link"), loaded);
                 HttpURLConnection answer = (HttpURLConnection) new URL(loaded).openConnection();
                 assertEquals(200, answer.getResponseCode());
                 String body = IOUtils.toString(answer.getInputStream(), "UTF-8");
@@ -86,21 +97,31 @@ public class StartTest {
         } finally {
             server.stop();
         }
+    }
 
-        // the email tab offers to send mail to its address
+    @Test
+    public void emailTabOffersToSendMailToItsAddress() throws Exception {
+        TabMain tabMain = start();
         tabMain.getTabHost().setCurrentTab(4);
         assertTrue(tabMain.getCurrentActivity() instanceof LannelorEmailActivity);
         Intent chooser = shadowOf(tabMain.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertArrayEquals(new String[] {links[2]}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[] {property(toolbar(tabMain), 2, "link")}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
 
-        // help shows its text
-        tabMain.getTabHost().setCurrentTab(5);
-        Activity help = tabMain.getCurrentActivity();
-        assertTrue(help instanceof HelpActivity);
-        assertTrue(texts(help.getWindow().getDecorView()).contains(help.getString(R.string.help_text)));
+    /** Starts TabMain and lets its 5 s splash pass. */
+    private TabMain start() {
+        TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+        splash = ShadowDialog.getLatestDialog();
+        splashShowedAtStart = splash.isShowing();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        return tabMain;
+    }
+
+    private static JSONObject toolbar(Activity activity) throws Exception {
+        return new JSONObject(IOUtils.toString(activity.getAssets().open("json/bottom_toolbar.json"), "UTF-8"));
     }
 
     private static String property(JSONObject toolbar, int tab, String name) throws Exception {
