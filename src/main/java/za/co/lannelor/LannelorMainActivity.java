@@ -40,6 +40,7 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.json.JSONObject;
 
+import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.domain.AuthenticatedUser;
 import za.co.lannelor.domain.Collection;
 import za.co.lannelor.domain.EpubItem;
@@ -129,6 +130,12 @@ public class LannelorMainActivity extends Activity implements
 					loadArtifacts();
 					if (LannelorApplication.getInstance().getActivityMenu() != null) {
 						onPrepareOptionsMenu(LannelorApplication.getInstance().getActivityMenu());
+					}
+
+					// In the reader build, a user signed out here is sent to sign-in through the
+					// TabMain parent, as the library does.
+					if (SettingsHelper.isReader() && !isUserSignedIn() && getParent() instanceof TabMain) {
+						((TabMain) getParent()).userSignIn();
 					}
 				}
 			}
