@@ -865,6 +865,13 @@ public class UserManager {
                     // that as an empty list, because parsing fails and only logs.
                     LannelorApplication.getInstance().getDownloadManager().getDownloadedProductsSettings().edit().putString("0", "").commit();
                 }
+
+                // The reader build keeps highlights and bookmarks: every book's are sent, then all
+                // are fetched back.
+                if (SettingsHelper.isReader()) {
+                    syncAllHighlights(activity);
+                    syncAllBookmarks(activity);
+                }
             } else {
                 // userSignOut only shows its confirmation dialog here, so the error alert appears
                 // alongside it.

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 import java.util.List;
@@ -25,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -100,8 +98,8 @@ public class ReaderEpubReaderTest {
         selection.selectionChanged("0/1/0:5,0/1/0:11", "sample", "This is ", " text", "{left:10,top:40,right:60,bottom:60}", "{left:10,top:40,right:60,bottom:60}", 16, 22);
         ShadowLooper.idleMainLooper();
         assertTrue(page.isInSelectionMode());
-        pick("Highlight");
-        colour(R.id.color2);
+        Books.pick("Highlight");
+        Books.colour(R.id.color2);
         List<LannelorHighlight> highlights = LannelorHighlight.findLannelorHighlightsForProductByDeleted(BOOK, false);
         assertEquals(1, highlights.size());
         String id = highlights.get(0).getId();
@@ -111,12 +109,12 @@ public class ReaderEpubReaderTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         String link = Books.loaded(page).replace("chapter1.xhtml", "highlight-" + id);
         client.shouldOverrideUrlLoading(page, link);
-        pick("Color");
-        colour(R.id.color4);
+        Books.pick("Color");
+        Books.colour(R.id.color4);
         assertEquals(drawn(reader, id, "FF99CC", false), shadowOf(page).getLastLoadedUrl());
 
         client.shouldOverrideUrlLoading(page, link);
-        pick("Note");
+        Books.pick("Note");
         AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) ((ViewGroup) ((ViewGroup) note.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setText("Worth a note");
         note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -138,30 +136,13 @@ public class ReaderEpubReaderTest {
         waitFor(() -> settings.contains(LANNELOR_CONSTANTS.GET_ASSET_HIGHLIGHTS_ETAG + Books.REFLOWABLE));
 
         client.shouldOverrideUrlLoading(page, link);
-        pick("Delete");
+        Books.pick("Delete");
         AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(reader.getString(R.string.alert_dialog_delete_highlight), shadowOf(delete).getMessage().toString());
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(LannelorHighlight.findLannelorHighlightsForProductByDeleted(BOOK, false).isEmpty());
         assertTrue(reader.getHighlights().isEmpty());
-    }
-
-    /** Taps the item of the selection menu (QuickMenu) shown last. */
-    private static void pick(String title) {
-        ShadowLooper.idleMainLooper();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(menu.isShowing());
-        ViewGroup items = (ViewGroup) menu.getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (title.equals(((TextView) items.getChildAt(i)).getText().toString())) items.getChildAt(i).performClick();
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void colour(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        ShadowLooper.idleMainLooper();
     }
 
     /** The page finished loading: the script call that draws the highlight. */
