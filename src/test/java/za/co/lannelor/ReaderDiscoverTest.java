@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static za.co.lannelor.Steps.waitFor;
 
+import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -42,6 +44,7 @@ public class ReaderDiscoverTest {
             Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
             waitFor(() -> discover.getAssetList() != signedOut);
             assertEquals(Arrays.asList(paid()), discover.getAssetList());
+            waitFor(() -> LannelorApplication.getInstance().getUserManager().isUserDownload("sample-paid-pdf")); // downloaded by itself
         } finally {
             server.stop();
         }
@@ -49,6 +52,7 @@ public class ReaderDiscoverTest {
 
     @Test
     public void anEntitledFileAlreadyOnDiskIsRecordedAtSignInWithTheAppsToast() throws Exception {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // no earlier test's store hears the sign-in
         PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
         try {
             server.grantEntitlement("reader", "sample-paid-pdf");
