@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static za.co.lannelor.Steps.waitFor;
 
-import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -52,16 +50,15 @@ public class ReaderDiscoverTest {
 
     @Test
     public void anEntitledFileAlreadyOnDiskIsRecordedAtSignInWithTheAppsToast() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null); // no earlier test's store hears the sign-in
         PlatformServer server = PlatformServer.start(PlatformServer.settingsPort());
         try {
             server.grantEntitlement("reader", "sample-paid-pdf");
             LannelorApplication app = LannelorApplication.getInstance();
             FileUtils.copyFile(new File("stubs/data/files/sample-paid.pdf"), new File(app.getInternalFilesDir(), "A Paid PDF Sample.pdf"));
-            TabMain tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
+            TabMain tabMain = Steps.start();
+            SignInDialog dialog = (SignInDialog) ShadowDialog.getLatestDialog();
             tabMain.getTabHost().setCurrentTab(1);
-            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-            Steps.signIn((SignInDialog) ShadowDialog.getLatestDialog());
+            Steps.signIn(dialog);
             String complete = app.getString(R.string.alert_dialog_download_complete, "A Paid PDF Sample");
             waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()));
             assertTrue(app.getUserManager().isUserDownload("sample-paid-pdf"));

@@ -6,19 +6,14 @@ import static za.co.lannelor.Steps.waitFor;
 import static za.co.lannelor.UsersTest.click;
 
 import android.content.DialogInterface;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -32,10 +27,8 @@ public class ReaderUsersTest {
 
     @Before
     public void start() throws Exception {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = PlatformServer.start(PlatformServer.settingsPort());
-        tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        tabMain = Steps.start();
     }
 
     @After

@@ -11,7 +11,6 @@ import static za.co.lannelor.Steps.waitFor;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -22,18 +21,15 @@ import android.widget.TextView;
 import java.security.KeyFactory;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import standin.PlatformServer;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.dialogs.ForgotPasswordDialog;
@@ -56,11 +52,8 @@ public class UsersTest {
 
     @Before
     public void start() throws Exception {
-        // a new test is a new app process: no receivers of the last test's activities
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = PlatformServer.start(PlatformServer.settingsPort());
-        tabMain = Robolectric.buildActivity(TabMain.class).setup().get();
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        tabMain = Steps.start();
         menu = LannelorApplication.getInstance().getActivityMenu();
         users = LannelorApplication.getInstance().getUserManager();
     }
