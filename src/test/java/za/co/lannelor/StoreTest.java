@@ -354,10 +354,12 @@ public class StoreTest {
 
     @Test
     public void deleteFromTheLibrary() throws Exception {
+        LannelorLibraryActivity closed = Robolectric.buildActivity(LannelorLibraryActivity.class).setup().pause().stop().destroy().get();
         openStore();
         LannelorAsset pdf = asset("sample-pdf");
         tap(pdf);
         waitFor(() -> app.getUserManager().isUserDownload("sample-pdf"));
+        assertNull(closed.getPdfFiles()); // a closed library hears no download
         tabMain.getTabHost().setCurrentTab(0);
         LannelorLibraryActivity library = (LannelorLibraryActivity) tabMain.getCurrentActivity();
         library.onOptionsItemSelected(new RoboMenuItem(R.id.delete));

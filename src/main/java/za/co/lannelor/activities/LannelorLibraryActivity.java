@@ -619,6 +619,9 @@ public class LannelorLibraryActivity extends Activity implements
 		super.onDestroy();
 		
 		try {
+			LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
+			LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mSignInMessageReceiver);
+			LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(licenceExpiredReceiver);
 			clearObjects();
 			
 			Runtime.getRuntime().gc();
