@@ -108,6 +108,7 @@ public class StartTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
         assertArrayEquals(new String[] {property(toolbar(tabMain), 2, "link")}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 

@@ -41,7 +41,7 @@ public class LannelorEmailActivity extends Activity
             String email = getIntent().getDataString();
             String[] tos = { email };
             sendIntent.putExtra(Intent.EXTRA_EMAIL, tos);
-            sendIntent.setType("plain/text");
+            sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, "Choose Email Client"));
             emailDialogDisplayed = true;
 		}
