@@ -23,6 +23,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.io.IOUtils;
@@ -349,8 +350,9 @@ public class TabMain extends TabActivity {
 		try{				
 			// A missing or malformed asset throws into the catch below, and then the help tab is
 			// not added either.
-			String bottomToolBarItemsJSONString = IOUtils.toString(
-					getResources().getAssets().open("json/bottom_toolbar.json"), "UTF-8");
+			InputStream bottomToolBarStream = getResources().getAssets().open("json/bottom_toolbar.json");
+			String bottomToolBarItemsJSONString = IOUtils.toString(bottomToolBarStream, "UTF-8");
+			bottomToolBarStream.close();
 			if (bottomToolBarItemsJSONString != null) {	
 
 				JSONObject jsonObject = new JSONObject(bottomToolBarItemsJSONString);			
@@ -467,7 +469,8 @@ public class TabMain extends TabActivity {
 		super.onStart();	
 
 		// Send view.
-		if(LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable())
+		if(LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()
+				&& mGaTracker != null)
 		{
 			mGaTracker.sendView("Loading View");
 		}
