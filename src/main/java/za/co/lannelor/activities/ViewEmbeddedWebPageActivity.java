@@ -36,8 +36,6 @@ public class ViewEmbeddedWebPageActivity extends Activity {
 		Bundle extras = getIntent().getExtras(); 
 		String myWebPagePath = extras.getString("za.co.lannelor.FileOpenWebPage"); 
 
-		super.onCreate(savedInstanceState);
-
 		setContentView(R.layout.web_view);
 
 		WebView myWebView = (WebView) findViewById(R.id.WebView);
