@@ -332,7 +332,7 @@ public class LannelorLibraryActivity extends Activity implements
 								case DialogInterface.BUTTON_POSITIVE:
 
 									if (pdfFiles.size() > 0) {
-										if ((id >= 0) && (id <= pdfFiles.size())) {
+										if ((id >= 0) && (id < pdfFiles.size())) {
 											// The row id is used as the index into pdfFiles.
 											LannelorAsset pdf = pdfFiles.get((int) id);
 											if (pdf.getAssetFile() != null) {
@@ -413,7 +413,7 @@ public class LannelorLibraryActivity extends Activity implements
 					} else {
 
 						if (pdfFiles.size() > 0) {
-							if ((id >= 0) && (id <= pdfFiles.size())) {
+							if ((id >= 0) && (id < pdfFiles.size())) {
 								LannelorAsset pdf = pdfFiles.get((int) id);
 								if (pdf.getAssetFile() != null) {
 									openFile(pdfFiles.get((int) id));
