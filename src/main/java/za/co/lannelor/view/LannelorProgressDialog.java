@@ -16,14 +16,6 @@ import za.co.lannelor.R;
  */
 public class LannelorProgressDialog extends Dialog
 {
-	/**
-	 * Shared by every call: each show() replaces these fields and does not dismiss the dialog
-	 * shown before.
-	 */
-	private static ProgressBar progressBar;
-	private static LinearLayout progressBarContainer;
-	private static LannelorProgressDialog dialog;
-
 	public static LannelorProgressDialog show(Context context, CharSequence title,CharSequence message)
 	{
 		return show(context, title, message, false);
@@ -41,17 +33,17 @@ public class LannelorProgressDialog extends Dialog
 
 	public static LannelorProgressDialog show(Context context, CharSequence title,CharSequence message, boolean indeterminate,boolean cancelable, DialogInterface.OnCancelListener cancelListener)
 	{
-		dialog = new LannelorProgressDialog(context);
+		LannelorProgressDialog dialog = new LannelorProgressDialog(context);
 		dialog.setTitle(title);
 
 		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(cancelListener);
-		progressBarContainer = new LinearLayout(context);
+		LinearLayout progressBarContainer = new LinearLayout(context);
 		
 		// Fixed 300 by 200 pixel box that holds the centred spinner.
 		ViewGroup.LayoutParams paramsProgressBarContainer = new ViewGroup.LayoutParams(300, 200);
 		progressBarContainer.setLayoutParams(paramsProgressBarContainer);
-		progressBar = new ProgressBar(context);
+		ProgressBar progressBar = new ProgressBar(context);
 		progressBarContainer.addView(progressBar);
 		LinearLayout.LayoutParams paramsProgressBar = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		paramsProgressBar.gravity = Gravity.CENTER;
