@@ -54,10 +54,7 @@ public class LannelorScreenshot {
 			context.startActivity(Intent.createChooser(emailIntent, "Send your email in:"));
 		}
 		catch (Exception ex) {
-			// Exceptions without a message are swallowed without logging.
-			if (StringUtils.isBlank(ex.getMessage()) == false) {
-				Log.e("LannelorScreenshot", ex.getMessage());
-			}
+			Log.e("LannelorScreenshot", "Screenshot not saved", ex);
 		}
 	}
 
