@@ -1527,7 +1527,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 				}
 
 			} else {
-				if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
+				if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 					mGaTracker.sendEvent("Asset Actions", "Book Finished", title, null);
 				}
 			}
@@ -1653,7 +1653,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		try {
 			currentPage = 0;
 
-			if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
+			if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 				mGaTracker.sendEvent("Asset Actions", "Book Opened", title, (long) resourceIndex);
 			}
 
@@ -2161,7 +2161,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 				LannelorApplication.getInstance().getUserManager().syncAssetHighlights(productId, productIntId);
 				LannelorApplication.getInstance().getUserManager().syncAssetBookmarks(productId, productIntId);
 
-				if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
+				if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 					mGaTracker.sendEvent("Asset Actions", "Book Closed", title, (long) resourceIndex);
 				}
 			} catch (Exception e) {
@@ -2341,7 +2341,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 	protected void onStart() {
 		super.onStart();
 
-		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
+		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable() && mGaTracker != null) {
 			// Report app starts and resumes
 			mGaTracker.sendView("Asset View");
 		}
