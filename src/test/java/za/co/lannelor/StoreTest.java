@@ -217,6 +217,7 @@ public class StoreTest {
         assertFalse(EpubItem.findItemByProductId("sample-reflowable-epub").isFixedLayout());
         assertFalse(new File(app.getInternalFilesDir(), "A Snap Sample.snap").exists());
         assertFalse(new File(app.getInternalFilesDir(), "A Reflowable Sample.epub").exists());
+        assertTrue(new File(app.getInternalFilesDir(), "A Snap Sample/more/page.html").isFile()); // its more.zip, unpacked where it lay
 
         tabMain.getTabHost().setCurrentTab(0);
         LannelorLibraryActivity library = (LannelorLibraryActivity) tabMain.getCurrentActivity();

@@ -547,7 +547,7 @@ public class DownloadManager {
         // unzip any nested zip files
         for (Iterator iter = zipFiles.iterator(); iter.hasNext();) {
             String zipName = (String)iter.next();
-            doUnzip(zipName, destinationDirectory+ File.separatorChar+zipName.substring(0,zipName.lastIndexOf(".zip")));
+            doUnzip(zipName, zipName.substring(0,zipName.lastIndexOf(".zip")));
         }
     }
 
