@@ -141,9 +141,15 @@ public class StoreTest {
     @Test
     public void downloadPauseAndResumeThenTheLibraryShowsIt() throws Exception {
         openStore();
+        View earlier = cell(asset("sample-pdf"));
+        List<LannelorAsset> before = store.getAssetList();
+        store.loadArtifacts();
+        waitFor(() -> store.getAssetList() != before);
         LannelorAsset pdf = asset("sample-pdf");
         downloadAndPause(pdf);
         assertEquals(View.VISIBLE, cell(pdf).findViewById(R.id.progress_bar_download_pdf).getVisibility());
+        // a cell of the listing before is let go: it no longer hears downloads
+        assertEquals(View.INVISIBLE, earlier.findViewById(R.id.progress_bar_download_pdf).getVisibility());
         assertFalse(app.getUserManager().isUserDownload("sample-pdf"));
         assertNull(Product.findProductByProductId("sample-pdf"));
 

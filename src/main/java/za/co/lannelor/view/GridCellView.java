@@ -66,10 +66,21 @@ public class GridCellView extends RelativeLayout {
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
 
 		this.context = context;
+	}
 
+	// The cell hears the app-wide broadcasts only while it is in a window, so a cell let go is not kept by them
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.download.progress"));
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.download.paused"));
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.usermanager.entitlements_updated"));
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
+		super.onDetachedFromWindow();
 	}
 
 	public void setLannelorAsset(LannelorAsset asset) {
