@@ -398,7 +398,7 @@ public class DownloadManager {
                 downloadedPDFFiles.addAll(externalDownloadedPDFFiles);
             }
 
-            String fileExt = pdf.getAsset_url().substring(pdf.getAsset_url().lastIndexOf(".") + 1);
+            String fileExt = StringUtils.lowerCase(pdf.getAsset_url().substring(pdf.getAsset_url().lastIndexOf(".") + 1));
 
             String pdfFileName;
             // The name must be built the same way as in getDownloadFileName, or progress and
