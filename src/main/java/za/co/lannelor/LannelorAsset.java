@@ -1,7 +1,9 @@
 package za.co.lannelor;
 
 import java.io.File;
+import java.util.Locale;
 
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
@@ -392,7 +394,8 @@ public class LannelorAsset implements Comparable<LannelorAsset>
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        // Consistent with equals: the product id, lowercased
+        return ObjectUtils.hashCode(StringUtils.lowerCase(getProduct_id(), Locale.ENGLISH));
     }
 
     public int getId()
