@@ -63,6 +63,20 @@ public class PDFDoc
 		}
 	}
 
+	/** Releases the document and its file. */
+	public void close() throws PDFNetException
+	{
+		try
+		{
+			if (document != null)
+				document.close();
+		}
+		catch (IOException e)
+		{
+			throw new PDFNetException(e.getMessage(), e);
+		}
+	}
+
 	public int getPageCount() throws PDFNetException
 	{
 		return document.getNumberOfPages();

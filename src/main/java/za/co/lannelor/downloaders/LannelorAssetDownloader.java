@@ -28,6 +28,7 @@ import javax.net.ssl.SSLProtocolException;
 
 import nl.siegmann.epublib.epub.EpubReader;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 import pdftron.Common.PDFNetException;
@@ -188,7 +189,10 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 					.getDownloadManager().getContentLength(c) + (isResume ? downloadedSize : 0);
 
 			// The file is opened in append mode only when the server accepts ranges. Otherwise the
-			// response overwrites the partial file from the start.
+			// response overwrites the partial file from the start, and is counted from 0.
+			if (!isResume) {
+				downloadedSize = 0;
+			}
 			f = new FileOutputStream(downloadedFile, isResume);
 			in = c.getInputStream();
 
@@ -196,10 +200,11 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 			int len1 = 0;
 			int percent = 0;
 			while ((len1 = in.read(buffer)) > 0) {
-				// stop writing once the task has been cancelled
+				// stop writing once the task has been cancelled; the part is neither unpacked nor
+				// registered
 				if (isCancelled()) {
 					f.close();
-					break;
+					return null;
 				}
 
 				downloadedSize += len1;
@@ -240,6 +245,7 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 						isEncrypted = true;
 					}
 				}
+				doc.close();
 				PDFItem pdfItem = new PDFItem();
 				pdfItem.setProductId(lannelorAsset.getProduct_id());
 				pdfItem.setLastPageNumber(0);
@@ -258,6 +264,7 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 						isEncrypted = true;
 					}
 				}
+				doc.close();
 				PDFItem pdfItem = new PDFItem();
 				pdfItem.setProductId(lannelorAsset.getProduct_id());
 				pdfItem.setLastPageNumber(0);
@@ -291,6 +298,13 @@ public class LannelorAssetDownloader extends AsyncTask<Void, Integer, File> {
 			Log.e(TAG, "Could not write download", e);
 		} catch (Exception e) {
 			Log.e(TAG, "Error downloading", e);
+		} finally {
+			// the streams and the connection are let go on every outcome, a failure or a 202 too
+			IOUtils.closeQuietly(f);
+			IOUtils.closeQuietly(in);
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 		return null;
 	}

@@ -208,7 +208,7 @@ public class AssetManager {
 					for (Element element : pdfElements) {
 						Element productId = element.getChild("product_id");
 						
-						Product product = Product.findProductByProductId(productId.getText());
+						Product product = productId != null ? Product.findProductByProductId(productId.getText()) : null;
 						
 						if (product != null) {
 							LannelorAsset asset = Product.createLannelorAssetFromProduct(LannelorApplication.getInstance().getApplicationContext(), product);
@@ -255,6 +255,7 @@ public class AssetManager {
  		                .create();  
  		                alert.show();
  		                
+				doc.close();
 				return;
 			} else if (doc.isEncrypted() && !doc.initSecurityHandler() 
 					&& LannelorApplication.getInstance().getUserManager().isUserSignedIn()) {
@@ -300,6 +301,7 @@ public class AssetManager {
 			} else {
 				finishLoadingPdf(activity, pdfUrl, file);
 			}
+			doc.close();
 		} catch (Exception e) {
 			if (!StringUtils.isBlank(e.getMessage())) {
 				Log.e(getClass().getSimpleName(), e.getMessage());

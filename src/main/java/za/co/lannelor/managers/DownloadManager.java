@@ -25,6 +25,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -510,11 +511,13 @@ public class DownloadManager {
             destinationParent.mkdirs();
 
             // An IOException on one entry is logged and shown as a storage-space toast, and
-            // extraction continues with the next entry.
+            // extraction continues with the next entry; the entry's streams are closed either way.
+            BufferedInputStream is = null;
+            BufferedOutputStream dest = null;
             try
             {
                 if (!entry.isDirectory()) {
-                    BufferedInputStream is = new BufferedInputStream(zipFile
+                    is = new BufferedInputStream(zipFile
                             .getInputStream(entry));
                     int currentByte;
                     // establish buffer for writing file
@@ -522,7 +525,7 @@ public class DownloadManager {
 
                     // write the current file to disk
                     FileOutputStream fos = new FileOutputStream(destFile);
-                    BufferedOutputStream dest = new BufferedOutputStream(fos,
+                    dest = new BufferedOutputStream(fos,
                             BUFFER);
 
                     // read and write until last byte is encountered
@@ -540,6 +543,10 @@ public class DownloadManager {
                 }
 
                 Toast.makeText(LannelorApplication.getInstance(), LannelorApplication.getInstance().getString(R.string.check_storage_space), Toast.LENGTH_LONG).show();
+            }
+            finally {
+                IOUtils.closeQuietly(dest);
+                IOUtils.closeQuietly(is);
             }
         }
         zipFile.close();

@@ -112,9 +112,10 @@ public class GridCellView extends RelativeLayout {
         // show the progress bar while a download is paused or running
         if ((LannelorApplication.getInstance().getDownloadManager().isPausedDownload(lannelorAsset) == true && percent == 0) || (percent > 0 && percent < 100)) {
 			// Without a known total size the bar cannot show a percentage, so it switches to
-			// indeterminate.
+			// indeterminate, and back once a size is known.
 			if(totalFileSize)
 			{
+				mDownloadProgressBar.setIndeterminate(false);
 				mDownloadProgressBar.setProgress(percent);
 			} else
 				mDownloadProgressBar.setIndeterminate(true);

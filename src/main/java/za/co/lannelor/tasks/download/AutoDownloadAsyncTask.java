@@ -28,8 +28,9 @@ public class AutoDownloadAsyncTask extends AsyncTask<Void, Void, Void> {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				// An interrupt is only logged, and the loop carries on with the next asset.
+				// An interrupt (the task cancelled) is logged, and no further asset is queued.
 				e.printStackTrace();
+				return null;
 			}
 			
 			// On the UI thread, as a tap's download is (mockDownload shows a toast), and only while
