@@ -141,9 +141,15 @@ public class StoreTest {
     @Test
     public void downloadPauseAndResumeThenTheLibraryShowsIt() throws Exception {
         openStore();
+        View earlier = cell(asset("sample-pdf"));
+        List<LannelorAsset> before = store.getAssetList();
+        store.loadArtifacts();
+        waitFor(() -> store.getAssetList() != before);
         LannelorAsset pdf = asset("sample-pdf");
         downloadAndPause(pdf);
         assertEquals(View.VISIBLE, cell(pdf).findViewById(R.id.progress_bar_download_pdf).getVisibility());
+        // a cell of the listing before is let go: it no longer hears downloads
+        assertEquals(View.INVISIBLE, earlier.findViewById(R.id.progress_bar_download_pdf).getVisibility());
         assertFalse(app.getUserManager().isUserDownload("sample-pdf"));
         assertNull(Product.findProductByProductId("sample-pdf"));
 
@@ -217,6 +223,7 @@ public class StoreTest {
         assertFalse(EpubItem.findItemByProductId("sample-reflowable-epub").isFixedLayout());
         assertFalse(new File(app.getInternalFilesDir(), "A Snap Sample.snap").exists());
         assertFalse(new File(app.getInternalFilesDir(), "A Reflowable Sample.epub").exists());
+        assertTrue(new File(app.getInternalFilesDir(), "A Snap Sample/more/page.html").isFile()); // its more.zip, unpacked where it lay
 
         tabMain.getTabHost().setCurrentTab(0);
         LannelorLibraryActivity library = (LannelorLibraryActivity) tabMain.getCurrentActivity();

@@ -66,10 +66,21 @@ public class GridCellView extends RelativeLayout {
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
 
 		this.context = context;
+	}
 
+	// The cell hears the app-wide broadcasts only while it is in a window, so a cell let go is not kept by them
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.download.progress"));
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.download.paused"));
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).registerReceiver((mMessageReceiver), new IntentFilter("com.lannelor.usermanager.entitlements_updated"));
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
+		super.onDetachedFromWindow();
 	}
 
 	public void setLannelorAsset(LannelorAsset asset) {
@@ -101,9 +112,10 @@ public class GridCellView extends RelativeLayout {
         // show the progress bar while a download is paused or running
         if ((LannelorApplication.getInstance().getDownloadManager().isPausedDownload(lannelorAsset) == true && percent == 0) || (percent > 0 && percent < 100)) {
 			// Without a known total size the bar cannot show a percentage, so it switches to
-			// indeterminate.
+			// indeterminate, and back once a size is known.
 			if(totalFileSize)
 			{
+				mDownloadProgressBar.setIndeterminate(false);
 				mDownloadProgressBar.setProgress(percent);
 			} else
 				mDownloadProgressBar.setIndeterminate(true);
