@@ -303,9 +303,11 @@ public final class PlatformServer {
 
     /** The sign-in service: AuthenticateUser, RegisterUser, ForgotPassword, UpdateUser, VerifyAuthToken. */
     private Response auth(Request r, String operation) {
+        // sign-in, registration and account updates post their fields (passwords, tokens) as a form body
+        Map<String, String> form = r.form();
         if (operation.equals("AuthenticateUser")) {
-            String userName = r.param("userId");
-            String password = r.param("password");
+            String userName = form.get("userId");
+            String password = form.get("password");
             if (blank(userName) || blank(password)) return error(400, "errorMessage", "A user name and a password are needed");
             Accounts.Account account = accounts.find(userName);
             if (account == null || !account.password.equals(password)) {
@@ -315,13 +317,13 @@ public final class PlatformServer {
         }
         if (operation.equals("RegisterUser")) {
             for (String field : new String[] {"forename", "lastname", "username", "password", "email"}) {
-                if (blank(r.param(field))) return error(400, "error_message", "The " + field + " is needed");
+                if (blank(form.get(field))) return error(400, "error_message", "The " + field + " is needed");
             }
-            String userName = r.param("username");
+            String userName = form.get("username");
             Accounts.Account account;
             synchronized (accounts) {
                 if (accounts.find(userName) != null) return error(409, "error_message", "The user name " + userName + " is already taken");
-                account = accounts.register(userName, r.param("password"), r.param("email"), r.param("forename"), r.param("lastname"));
+                account = accounts.register(userName, form.get("password"), form.get("email"), form.get("forename"), form.get("lastname"));
             }
             return Response.json(200, json(signedIn(account)));
         }
@@ -335,10 +337,10 @@ public final class PlatformServer {
             return Response.json(200, json(answer));
         }
         if (operation.equals("UpdateUser")) {
-            Accounts.Account account = accounts.byToken(r.param("authToken"));
+            Accounts.Account account = accounts.byToken(form.get("authToken"));
             if (account == null) return error(401, "errorMessage", "The auth token is not valid");
-            if (blank(r.param("email"))) return error(400, "errorMessage", "An email address is needed");
-            accounts.update(account, r.param("email"), r.param("password"));
+            if (blank(form.get("email"))) return error(400, "errorMessage", "An email address is needed");
+            accounts.update(account, form.get("email"), form.get("password"));
             ObjectNode answer = JsonNodeFactory.instance.objectNode();
             answer.put("user", Accounts.encodedUser(account));
             return Response.json(200, json(answer));

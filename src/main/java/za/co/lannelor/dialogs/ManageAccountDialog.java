@@ -116,9 +116,9 @@ public class ManageAccountDialog extends AlertDialog {
 							JSONResponse jsonResponse;
 
 							if (StringUtils.isBlank(password)) {
-								jsonResponse = retrieveJSON(apiUrl + "/UpdateUser?authToken=" + LannelorApplication.getInstance().getUserManager().getAuthToken() + "&email=" + Uri.encode(emailAddress) + "&appId=" + SettingsHelper.getApplicationId() + "&appVersion=" + LannelorApplication.getInstance().getApplicationVersion() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID());
+								jsonResponse = retrieveJSONPost(apiUrl + "/UpdateUser?appId=" + SettingsHelper.getApplicationId() + "&appVersion=" + LannelorApplication.getInstance().getApplicationVersion() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID(), "authToken=" + LannelorApplication.getInstance().getUserManager().getAuthToken() + "&email=" + Uri.encode(emailAddress), 0);
 							} else {
-								jsonResponse = retrieveJSON(apiUrl + "/UpdateUser?authToken=" + LannelorApplication.getInstance().getUserManager().getAuthToken() + "&password=" + Uri.encode(password) + "&email=" + Uri.encode(emailAddress) + "&appId=" + SettingsHelper.getApplicationId() + "&appVersion=" + LannelorApplication.getInstance().getApplicationVersion() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID());
+								jsonResponse = retrieveJSONPost(apiUrl + "/UpdateUser?appId=" + SettingsHelper.getApplicationId() + "&appVersion=" + LannelorApplication.getInstance().getApplicationVersion() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID(), "authToken=" + LannelorApplication.getInstance().getUserManager().getAuthToken() + "&password=" + Uri.encode(password) + "&email=" + Uri.encode(emailAddress), 0);
 							}
 
 							if (null != jsonResponse) {

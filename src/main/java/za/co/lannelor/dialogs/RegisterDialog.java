@@ -135,7 +135,7 @@ public class RegisterDialog extends AlertDialog {
 						
 							String apiUrl = SettingsHelper.getAuthenticationApiEndpoint();
 														
-							JSONResponse jsonResponse = retrieveJSON(apiUrl + "/RegisterUser?uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID() + "&forename=" + encodeParameter(foreName) + "&lastname=" + encodeParameter(lastName) + "&username=" + encodeParameter(userName) + "&password=" + encodeParameter(password) + "&email=" + encodeParameter(emailAddress));
+							JSONResponse jsonResponse = retrieveJSONPost(apiUrl + "/RegisterUser?uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID(), "forename=" + encodeParameter(foreName) + "&lastname=" + encodeParameter(lastName) + "&username=" + encodeParameter(userName) + "&password=" + encodeParameter(password) + "&email=" + encodeParameter(emailAddress), 0);
 							
 							AuthenticatedUser authenticatedUser = new AuthenticatedUser(); 
 							
@@ -287,7 +287,7 @@ public class RegisterDialog extends AlertDialog {
 		alert.show();		
 	}
 	
-	// Encodes a value for safe use as a URL query parameter
+	// Encodes a value for safe use in a URL query or a form body
 	private static String encodeParameter(String value) {
 		try {
 			return URLEncoder.encode(value, "UTF-8");

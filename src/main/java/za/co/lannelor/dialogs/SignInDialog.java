@@ -129,14 +129,15 @@ public class SignInDialog extends AlertDialog {
 						LannelorApplication.getInstance().getUserManager().setUserName(userName);
 						
 						String apiUrl = SettingsHelper.getAuthenticationApiEndpoint();						
-						String signInUrl = apiUrl + "/AuthenticateUser?appId=" + SettingsHelper.getApplicationId() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID() + "&userId=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
+						String signInUrl = apiUrl + "/AuthenticateUser?appId=" + SettingsHelper.getApplicationId() + "&uuid=" + LannelorApplication.getInstance().getApplicationInstallationUUID();
+						String signInBody = "userId=" + URLEncoder.encode(userName, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8");
 	
 						final SignInTask signIn = new SignInTask((Activity) context);
 						
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-							signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl);
+							signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, signInUrl, signInBody);
 						} else {
-							signIn.execute(signInUrl);
+							signIn.execute(signInUrl, signInBody);
 						}
 						
 						// Cancel the sign-in if it is still running after one minute

@@ -77,6 +77,15 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
      */
     protected JSONResponse retrieveJSONPost(String URL, int timeoutMS) {
 
+        return retrieveJSONPost(URL, null, timeoutMS);
+    }
+
+    /**
+     * As above, but a non-null formBody (application/x-www-form-urlencoded) is the request's body,
+     * so values such as passwords and tokens travel in it and not in the URL.
+     */
+    protected JSONResponse retrieveJSONPost(String URL, String formBody, int timeoutMS) {
+
         try {
             HttpPost httpPost = new HttpPost(URL);
             httpPost.setHeader("Token", LannelorApplication.getInstance().getUserManager().getAuthToken());
@@ -90,7 +99,9 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
 
             StringBuilder jsonBody = new StringBuilder();
 
-            if (LannelorApplication.getInstance().getUserManager().showEntitlementsOnly()) {
+            if (formBody != null) {
+                httpPost.setEntity(new StringEntity(formBody));
+            } else if (LannelorApplication.getInstance().getUserManager().showEntitlementsOnly()) {
                 ArrayList<String> entitlementsList = LannelorApplication.getInstance().getUserManager().getEntitledProductIds();
                 jsonBody.append("namefilters=");
 

@@ -79,9 +79,10 @@ public class SignInTask extends RequestJSONTask<String, Void, AuthenticatedUser>
 
             String URL = urls[0];
 
-            // Only urls[0] is used. A null here reaches processAuthenticatedUser as a null result,
-            // which is distinct from a failed sign-in.
-            JSONResponse jsonResponse = this.retrieveJSON(URL, 60000);
+            // urls[0] is the URL and urls[1] the form body posted to it (user name and password).
+            // A null here reaches processAuthenticatedUser as a null result, which is distinct
+            // from a failed sign-in.
+            JSONResponse jsonResponse = this.retrieveJSONPost(URL, urls[1], 60000);
             if (jsonResponse == null)
                 return null;
 
