@@ -158,6 +158,18 @@ public class UsersTest {
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> tabMain.getString(R.string.account_successfully_updated).equals(ShadowToast.getTextOfLatestToast()));
 
+        // a new password typed and then unticked is not sent
+        tabMain.onOptionsItemSelected(menu.findItem(R.id.manage_account));
+        dialog = (ManageAccountDialog) ShadowDialog.getLatestDialog();
+        dialog.getUserEmailAddress().setText("reader@example.com");
+        dialog.getUpdatePassword().performClick();
+        dialog.getUserPassword().setText("dropped-pass");
+        dialog.getUserConfirmPassword().setText("dropped-pass");
+        dialog.getUpdatePassword().performClick();
+        int toasts = ShadowToast.shownToastCount();
+        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+
         // the new password signs in: the server hands out a new token
         String token = users.getAuthToken();
         users.userSignIn(tabMain.getCurrentActivity());

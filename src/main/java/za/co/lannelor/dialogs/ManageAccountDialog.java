@@ -150,7 +150,7 @@ public class ManageAccountDialog extends AlertDialog {
 								}
 							}
 						};
-					}.execute(password, emailAddress);
+					}.execute(updatePassword ? password : "", emailAddress);
 				}
 			}
 		});
