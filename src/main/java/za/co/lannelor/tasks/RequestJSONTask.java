@@ -56,6 +56,7 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            httpClient.getConnectionManager().shutdown();
 
             JSONResponse jsonResponse = new JSONResponse();
             jsonResponse.setResponseString(builder.toString());
@@ -136,6 +137,7 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            httpClient.getConnectionManager().shutdown();
 
             JSONResponse jsonResponse = new JSONResponse();
             jsonResponse.setResponseString(builder.toString());

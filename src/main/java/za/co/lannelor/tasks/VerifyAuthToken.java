@@ -69,6 +69,8 @@ public class VerifyAuthToken extends AsyncTask<String, Void, AuthenticatedUser> 
         } catch (IOException e) {
             if (!StringUtils.isBlank(e.getMessage()))
                 Log.e("VerifyAuthToken", e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;

@@ -89,6 +89,7 @@ public class SyncAssetBookmarks extends AsyncTask<Void, Void, String> {
                         }
 
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 List<LannelorBookmark> list = LannelorBookmark.findBookmarksForProductByModified(productIntId, true);

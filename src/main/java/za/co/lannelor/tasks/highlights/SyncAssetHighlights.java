@@ -111,6 +111,7 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
                         // The error body goes to standard output, not to the Android log.
                         System.out.println(builder.toString());
                     }
+                    httpClient.getConnectionManager().shutdown();
                 }
 
                 List<LannelorHighlight> list = LannelorHighlight.findLannelorHighlightsForProductByModified(productIntId, true);

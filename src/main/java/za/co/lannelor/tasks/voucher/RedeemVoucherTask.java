@@ -121,6 +121,7 @@ public class RedeemVoucherTask extends AsyncTask<String, Void, JSONResponse> {
             for (String line = null; (line = reader.readLine()) != null;) {
                 builder.append(line);
             }
+            client.getConnectionManager().shutdown();
 
             jsonResponse = new JSONResponse();
 
