@@ -54,7 +54,6 @@ import com.google.analytics.tracking.android.Tracker;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -84,7 +83,7 @@ import nl.siegmann.epublib.epub.EpubReader;
 import nl.siegmann.epublib.service.MediatypeService;
 import nl.siegmann.epublib.util.StringUtil;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -205,7 +204,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		
 		setContentView(R.layout.epub_reader);
 
-		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
+		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()) {
 			mGaInstance = GoogleAnalytics.getInstance(this);
 			mGaTracker = mGaInstance.getTracker(SettingsHelper.getGoogleAnalyticsTrackingId());
 		}
@@ -295,7 +294,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 					webViewSecondPageHolder.setVisibility(View.GONE);
 
 					// Reload the resources
-					if (resourceIndex < 0 || resourceIndex >= book.getSpine().size() - 1) {
+					if (resourceIndex < 0 || resourceIndex >= book.getSpine().size()) {
 						resourceIndex = 0;
 						readTo(resourceIndex, false);
 					}
@@ -575,7 +574,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 									MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
 									String mimeType = mimeTypeMap.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 
-									byte[] in = IOUtils.toByteArray(new FileInputStream(checkFile));
+									byte[] in = FileUtils.readFileToByteArray(checkFile);
 
 									return new WebResourceResponse(mimeType, "utf-8", new ByteArrayInputStream(cipher.doFinal(in)));
 								}
@@ -1661,7 +1660,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 			setOrientationParams();
 
-			if (resourceIndex < 0 || resourceIndex >= book.getSpine().size() - 1) {
+			if (resourceIndex < 0 || resourceIndex >= book.getSpine().size()) {
 				resourceIndex = 0;
 			}
 
@@ -1730,13 +1729,13 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		displayString = displayString.replace("../Audio/", "content://" + SettingsHelper.getApplicationId() + fileDir + "Audio/");
 		displayString = displayString.replace("../audio/", "content://" + SettingsHelper.getApplicationId() + fileDir + "audio/");
 		displayString = displayString.replace("src='Video/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "Video/");
-		displayString = displayString.replace("src='video/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "Video/");
+		displayString = displayString.replace("src='video/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "video/");
 		displayString = displayString.replace("src='Audio/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "Audio/");
 		displayString = displayString.replace("src='audio/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "audio/");
 		displayString = displayString.replace("src='sound/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "sound/");
 		displayString = displayString.replace("src='system/", "src='" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "system/");
-		displayString = displayString.replace("src=\"sound/", "src=" + "content://" + SettingsHelper.getApplicationId() + path + "sound/");
-		displayString = displayString.replace("src=\"system/", "src=" + "content://" + SettingsHelper.getApplicationId() + path + "system/");
+		displayString = displayString.replace("src=\"sound/", "src=\"" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "sound/");
+		displayString = displayString.replace("src=\"system/", "src=\"" + "content://" + SettingsHelper.getApplicationId() + path.replace("file://", "") + "system/");
 		displayString = displayString.replace("../", "file://" + fileDir);
 
 		return displayString;
@@ -2117,8 +2116,8 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			try {
 				epubItem = new EpubItem();
 				epubItem.setProductId(productId);
-				epubItem.setLastPageNumber(0);
-				epubItem.setFixedLayout(true);
+				epubItem.setLastPageNumber(resourceIndex);
+				epubItem.setFixedLayout(fixedLayout);
 				epubItem.setEncrypted(encrypted);
 
 				EpubItem.addItem(epubItem, true);
@@ -2242,14 +2241,6 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 					fileDir = fileName.replace(".epub", "/");
 					fileDir = getResourcePath(fileDir);
-
-					try {
-						activity.loadFirstResource();
-					} catch (Exception e) {
-						if (!StringUtils.isBlank(e.getMessage())) {
-							Log.e(getClass().getSimpleName(), e.getMessage());
-						}
-					}
 
 					return book;
 				}

@@ -34,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.PlatformServer;
 import za.co.lannelor.R;
 import za.co.lannelor.dialogs.SignInDialog;
@@ -125,6 +128,19 @@ public class EpubReaderTest {
     }
 
     @Test
+    public void fixedLayoutBookIsReadOnItsBackgroundTaskWithoutTouchingTheViews() throws Exception {
+        TabMain tabMain = Books.start();
+        Books.download(tabMain, Books.FIXED);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background); // the task runs once the reader shows
+        EpubReaderActivity reader = Robolectric.buildActivity(EpubReaderActivity.class, Books.openFromLibrary(tabMain, Books.FIXED)).setup().get();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowLog.getLogsForTag("ProgressTask").isEmpty()); // a view touched off the UI thread throws, and the task logs it
+        assertTrue(Books.loaded(reader.getWebViewSecondPage()).endsWith("/page1.xhtml"));
+    }
+
+    @Test
     public void fontSizeChangesByStepsWithinItsBoundsAndRedrawsThePage() throws Exception {
         EpubReaderActivity reader = Books.open(Books.start(), Books.REFLOWABLE);
         LannelorWebView page = reader.getWebView();
@@ -148,6 +164,8 @@ public class EpubReaderTest {
         String base = Books.loaded(page);
         assertTrue(client.shouldOverrideUrlLoading(page, base.replace("chapter1.xhtml", "chapter3.xhtml#closing")));
         assertTrue(Books.loaded(page).matches(".*/chapter3\\.xhtml\\?_\\d+#closing"));
+        String sound = "<audio src=\"content://" + reader.getPackageName() + base.substring(7, base.lastIndexOf('/')) + "/sound/chime.mp3\"";
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(sound));
         reader.onBackPressed();
         assertTrue(Books.loaded(page).contains("/chapter1.xhtml"));
         assertTrue(client.shouldOverrideUrlLoading(page, "http://example.com/"));
