@@ -574,12 +574,16 @@ public class ContentsTabbedDialog extends Dialog {
 
             /**
              * Rows built from a reflowable search result show the book position as a percentage,
-             * for example 42 gives "42%". A result without a highlight leaves the row untouched.
+             * for example 42 gives "42%". A result without a highlight leaves the row blank.
              */
             NotesAndHighlightsHolder(View row, SearchTextTask.SearchResult searchResult) {
                 this.chapterText = (TextView) row.findViewById(R.id.note_highlight_chapter);
                 this.highlightText = (TextView) row.findViewById(R.id.highlight_content);
                 this.noteText = (TextView) row.findViewById(R.id.note_content);
+                // A recycled row is cleared of the texts it showed before
+                this.chapterText.setText("");
+                this.highlightText.setText("");
+                this.noteText.setText("");
                 try {
                     LannelorHighlight highlight = searchResult.getHighlight();
                     if(highlight != null) {
@@ -614,6 +618,8 @@ public class ContentsTabbedDialog extends Dialog {
                     if (notes != null && notes.size() > 0) {
                         //Display only the first note object
                         this.noteText.setText("Note:\n" + notes.get(0).getContent());
+                    } else {
+                        this.noteText.setText("");
                     }
                 }catch (Exception e){}
             }

@@ -143,6 +143,14 @@ public class ReaderEpubReaderTest {
         ShadowLooper.idleMainLooper();
         assertTrue(LannelorHighlight.findLannelorHighlightsForProductByDeleted(BOOK, false).isEmpty());
         assertTrue(reader.getHighlights().isEmpty());
+
+        // a highlight without a note, listed in the row that showed the note before
+        selection.selectionChanged("0/1/0:12,0/1/0:16", "text", "sample ", ".", "{left:70,top:40,right:90,bottom:60}", "{left:70,top:40,right:90,bottom:60}", 23, 27);
+        Books.pick("Highlight");
+        Books.colour(R.id.color1);
+        reader.findViewById(R.id.fixed_toc).performClick();
+        ListView notesAgain = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.asset_notes_highlights);
+        assertEquals("", ((TextView) notesAgain.getAdapter().getView(0, row, notesAgain).findViewById(R.id.note_content)).getText().toString());
     }
 
     /** The page finished loading: the script call that draws the highlight. */
