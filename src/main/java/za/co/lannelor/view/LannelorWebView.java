@@ -138,9 +138,9 @@ public class LannelorWebView extends WebView
         @Override
         public void handleMessage(Message m) {
         	// The layer is attached only once handleSelection has stored bounds. A start request
-        	// before any selection does nothing.
+        	// before any selection does nothing, and one while the layer is attached does not add it again.
         	if (mSelectionBounds != null) {
-        		addView(mSelectionDragLayer);
+        		if (!isInSelectionMode()) addView(mSelectionDragLayer);
         		drawSelectionHandles();
         		
         		// getContentHeight is in page units, so it is scaled to device px to cover the

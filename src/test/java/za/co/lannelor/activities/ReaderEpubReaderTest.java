@@ -95,7 +95,9 @@ public class ReaderEpubReaderTest {
         assertTrue(page.onLongClick(page));
         assertEquals("javascript:android.selection.longTouch();", shadowOf(page).getLastLoadedUrl());
         TextSelectionJavascriptInterface selection = (TextSelectionJavascriptInterface) shadowOf(page).getJavascriptInterface("TextSelection");
-        selection.selectionChanged("0/1/0:5,0/1/0:11", "sample", "This is ", " text", "{left:10,top:40,right:60,bottom:60}", "{left:10,top:40,right:60,bottom:60}", 16, 22);
+        for (int i = 0; i < 2; i++) { // reported twice before the UI thread runs
+            selection.selectionChanged("0/1/0:5,0/1/0:11", "sample", "This is ", " text", "{left:10,top:40,right:60,bottom:60}", "{left:10,top:40,right:60,bottom:60}", 16, 22);
+        }
         ShadowLooper.idleMainLooper();
         assertTrue(page.isInSelectionMode());
         Books.pick("Highlight");
