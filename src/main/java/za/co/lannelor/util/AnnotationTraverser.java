@@ -155,6 +155,9 @@ public class AnnotationTraverser {
                         				targetURI = URL_PREFIX_HTTP + targetURI;
                         			}
                         			
+                        			// The extension is read as the tagged URL will end, without its options group
+                        			String uriWithoutOptions = removeOptionsFromURI(targetURI);
+                        			
                         			if (targetURI.startsWith(URL_PREFIX_HTTP + ANNOT_TYPE_VIDEO_YOUTUBE_URL)) //Youtube Video
                         			{
                         				System.out.println("YouTube Video Annotation");
@@ -259,12 +262,12 @@ public class AnnotationTraverser {
                         					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
                         				}
                     				}
-                        			else if (targetURI.endsWith(ANNOT_TYPE_VIDEO_M3U8) || 
-                        					targetURI.endsWith(ANNOT_TYPE_VIDEO_AVI) || 
-                        					targetURI.endsWith(ANNOT_TYPE_VIDEO_MPG) || 
-                        					targetURI.endsWith(ANNOT_TYPE_VIDEO_MPEG) ||
-                        					targetURI.endsWith(ANNOT_TYPE_VIDEO_M4V) || 
-                        					targetURI.endsWith(ANNOT_TYPE_VIDEO_MP4)) // Video
+                        			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_M3U8) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_AVI) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_MPG) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_MPEG) ||
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_M4V) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_MP4)) // Video
                     				{
                         				System.out.println("Video Annotation");
                         				
@@ -288,8 +291,8 @@ public class AnnotationTraverser {
                             				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI, options2);
                         				}
                     				}
-                        			else if (targetURI.endsWith(ANNOT_TYPE_AUDEO_M4A) || 
-                        					targetURI.endsWith(ANNOT_TYPE_AUDEO_MP3)) // Audio
+                        			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_AUDEO_M4A) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_AUDEO_MP3)) // Audio
                     				{
                         				System.out.println("Audio Annotation");
                         				
@@ -313,12 +316,12 @@ public class AnnotationTraverser {
                         					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, targetURI, options2);
                         				}
                     				}
-                        			else if (targetURI.endsWith(ANNOT_TYPE_IMAGE_JPG) ||
-                        					 targetURI.endsWith(ANNOT_TYPE_IMAGE_JPEG) ||
-                        					 targetURI.endsWith(ANNOT_TYPE_IMAGE_PNG) ||
-                        					 targetURI.endsWith(ANNOT_TYPE_IMAGE_TIFF) ||
-                        					 targetURI.endsWith(ANNOT_TYPE_IMAGE_TIF) ||
-                        					 targetURI.endsWith(ANNOT_TYPE_IMAGE_BMP)) // Image
+                        			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_JPG) ||
+                        					 uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_JPEG) ||
+                        					 uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_PNG) ||
+                        					 uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_TIFF) ||
+                        					 uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_TIF) ||
+                        					 uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_BMP)) // Image
                     				{
                         				System.out.println("Image Annotation");
                         				
