@@ -338,6 +338,9 @@ public class PDFPopupActivity extends Activity {
 			}
 			catch(Exception e){
 
+				if (!StringUtils.isBlank(e.getMessage()))
+					Log.e("PDFPopupActivity", e.getMessage());
+
 			}
 
 		}
