@@ -95,7 +95,9 @@ public class ReaderEpubReaderTest {
         assertTrue(page.onLongClick(page));
         assertEquals("javascript:android.selection.longTouch();", shadowOf(page).getLastLoadedUrl());
         TextSelectionJavascriptInterface selection = (TextSelectionJavascriptInterface) shadowOf(page).getJavascriptInterface("TextSelection");
-        selection.selectionChanged("0/1/0:5,0/1/0:11", "sample", "This is ", " text", "{left:10,top:40,right:60,bottom:60}", "{left:10,top:40,right:60,bottom:60}", 16, 22);
+        for (int i = 0; i < 2; i++) { // reported twice before the UI thread runs
+            selection.selectionChanged("0/1/0:5,0/1/0:11", "sample", "This is ", " text", "{left:10,top:40,right:60,bottom:60}", "{left:10,top:40,right:60,bottom:60}", 16, 22);
+        }
         ShadowLooper.idleMainLooper();
         assertTrue(page.isInSelectionMode());
         Books.pick("Highlight");
@@ -143,6 +145,14 @@ public class ReaderEpubReaderTest {
         ShadowLooper.idleMainLooper();
         assertTrue(LannelorHighlight.findLannelorHighlightsForProductByDeleted(BOOK, false).isEmpty());
         assertTrue(reader.getHighlights().isEmpty());
+
+        // a highlight without a note, listed in the row that showed the note before
+        selection.selectionChanged("0/1/0:12,0/1/0:16", "text", "sample ", ".", "{left:70,top:40,right:90,bottom:60}", "{left:70,top:40,right:90,bottom:60}", 23, 27);
+        Books.pick("Highlight");
+        Books.colour(R.id.color1);
+        reader.findViewById(R.id.fixed_toc).performClick();
+        ListView notesAgain = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.asset_notes_highlights);
+        assertEquals("", ((TextView) notesAgain.getAdapter().getView(0, row, notesAgain).findViewById(R.id.note_content)).getText().toString());
     }
 
     /** The page finished loading: the script call that draws the highlight. */
