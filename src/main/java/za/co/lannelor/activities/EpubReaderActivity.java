@@ -204,7 +204,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		
 		setContentView(R.layout.epub_reader);
 
-		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled()) {
+		if (LannelorApplication.getInstance().isGoogleAnalyticsEnabled() && LannelorApplication.getInstance().isNetworkAvailable()) {
 			mGaInstance = GoogleAnalytics.getInstance(this);
 			mGaTracker = mGaInstance.getTracker(SettingsHelper.getGoogleAnalyticsTrackingId());
 		}
