@@ -283,7 +283,7 @@ public class DownloadManager {
     public void cancelDownload(final LannelorAsset downloadPDF) {
         cancelDownloadTask(downloadPDF);
 
-        File partFile = getDownloadFIle(downloadPDF);
+        File partFile = getDownloadFile(downloadPDF);
         if(partFile != null)
             partFile.delete();
 
@@ -384,7 +384,7 @@ public class DownloadManager {
      * first name that matches ignoring case wins, and internal files are listed first. Any
      * exception yields null.
      */
-    public File getDownloadFIle(LannelorAsset pdf) {
+    public File getDownloadFile(LannelorAsset pdf) {
         try {
             File pdfFile = null;
 
@@ -457,7 +457,7 @@ public class DownloadManager {
         long contentLength = 0;
 
         try {
-            File pdfFile = getDownloadFIle(pdf);
+            File pdfFile = getDownloadFile(pdf);
             if (pdfFile != null) {
                 contentLength = pdfFile.length();
             }
