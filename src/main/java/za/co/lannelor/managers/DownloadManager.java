@@ -44,6 +44,7 @@ import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.notification.DownloadCompleteNotification;
 import za.co.lannelor.tasks.download.AutoDownloadAsyncTask;
 import za.co.lannelor.tasks.encryption.GetLicenceKey;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Keeps download state in three private preference files. "download_queue" maps product id to a
@@ -98,7 +99,7 @@ public class DownloadManager {
     public boolean isPausedDownload(LannelorAsset file) {
         // Queue status values used in this class: 2 is paused (pauseDownload, pauseDownloads), 1
         // is running (setDownloadRunning), 0 is returned for ids not in the queue.
-        return isDownloading(file) && getPauseResumeStatus(file) == 2;
+        return isDownloading(file) && getPauseResumeStatus(file) == LANNELOR_CONSTANTS.DOWNLOAD_STATUS_PAUSED;
     }
 
     public boolean isDownloadInProgress(LannelorAsset file) {
@@ -149,7 +150,7 @@ public class DownloadManager {
         Iterator<String> downloadIterator = queuedDownloads.iterator();
         while (downloadIterator.hasNext()) {
             String fileName = downloadIterator.next();
-            editor.putInt(fileName, 2);
+            editor.putInt(fileName, LANNELOR_CONSTANTS.DOWNLOAD_STATUS_PAUSED);
         }
         editor.commit();
 
@@ -267,7 +268,7 @@ public class DownloadManager {
         SharedPreferences.Editor editor = LannelorApplication.getInstance().getDownloadManager().getDownloadQueueSettings().edit();
         // The queue entry is kept with status 2, so isDownloading stays true and resumeDownloads
         // will pick the product up again.
-        editor.putInt(downloadPDF.getProduct_id(), 2);
+        editor.putInt(downloadPDF.getProduct_id(), LANNELOR_CONSTANTS.DOWNLOAD_STATUS_PAUSED);
         editor.commit();
 
         Intent pausedDownloadIntent = new Intent();
@@ -662,7 +663,7 @@ public class DownloadManager {
     public void setDownloadRunning(final LannelorAsset lannelorAsset) {
         SharedPreferences.Editor editor = LannelorApplication.getInstance().getDownloadManager().getDownloadQueueSettings().edit();
         // Status 1 marks the product as running, as opposed to 2 for paused.
-        editor.putInt(lannelorAsset.getProduct_id(), 1);
+        editor.putInt(lannelorAsset.getProduct_id(), LANNELOR_CONSTANTS.DOWNLOAD_STATUS_RUNNING);
         editor.commit();
     }
 }
