@@ -335,7 +335,7 @@ public class AssetManager {
 			// that value.
 			Intent myIntent = new Intent(activity, EpubReaderActivity.class);
 			myIntent.setData(Uri.parse(asset.getAssetFile().getAbsolutePath()));
-			myIntent.putExtra("epub", new String(asset.getAssetFile().getAbsolutePath()));
+			myIntent.putExtra("epub", asset.getAssetFile().getAbsolutePath());
 			myIntent.putExtra("lastPageNumber", epubItem.getLastPageNumber());
 			myIntent.putExtra("productId", asset.getProduct_id());
 			myIntent.putExtra("productIntId", asset.getId());
@@ -543,9 +543,7 @@ public class AssetManager {
 			// local-name() matches at any depth and with any namespace prefix. elementName is
 			// placed inside quotes, so it must not contain a single quote.
 			JDOMXPath xpath = new JDOMXPath("//*[local-name() = '" + elementName + "']");
-			List<Element> elements = xpath.selectNodes(xmlDocument);
-
-			return elements;
+			return xpath.selectNodes(xmlDocument);
 		}
 
 		return null;
