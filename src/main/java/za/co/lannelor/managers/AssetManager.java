@@ -67,7 +67,7 @@ public class AssetManager {
 		try {
 			ArrayList<LannelorAsset> pdfs = new ArrayList<LannelorAsset>();
 			List<Element> pdfElements = getElements(
-					getAssetsElements(), "PDF");
+					getSavedAssetsXml(), "PDF");
 
 			if (pdfElements != null) {
 				for (Element pdfElement : pdfElements) {
@@ -202,7 +202,7 @@ public class AssetManager {
 				}
 			} else {
 				List<Element> pdfElements = getElements(
-						getAssetsElements(), "PDF");
+						getSavedAssetsXml(), "PDF");
 				
 				if (pdfElements != null) {
 					for (Element element : pdfElements) {
@@ -491,7 +491,7 @@ public class AssetManager {
 	/**
 	 * Returns the saved XML as one string, or null if the file is missing or unreadable.
 	 */
-	private String getAssetsElements() {
+	private String getSavedAssetsXml() {
 		try {
 			File jsonXmlDir = new File(
 					LannelorApplication.getInstance().getJsonFilesDir());
