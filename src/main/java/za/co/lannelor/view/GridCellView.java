@@ -60,8 +60,8 @@ public class GridCellView extends RelativeLayout {
 		}
 	};
 
-	public GridCellView(Context context, AttributeSet asset) {
-		super(context, asset);
+	public GridCellView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 
 		LocalBroadcastManager.getInstance(LannelorApplication.getInstance().getApplicationContext()).unregisterReceiver(mMessageReceiver);
 
