@@ -187,11 +187,11 @@ public class GridCellView extends RelativeLayout {
 	{
 		// The cached cover is named after the last path segment of the jacket URL; for example,
 		// ".../covers/abc.jpg" is stored as "abc.jpg".
-		File ff = new File(LannelorApplication.getInstance().getFilesDir() + LannelorImageView.imagesCachePath + "/" + this.lannelorAsset.getJacket_image().substring(this.lannelorAsset.getJacket_image().lastIndexOf("/") + 1));
+		File coverFile = new File(LannelorApplication.getInstance().getFilesDir() + LannelorImageView.imagesCachePath + "/" + this.lannelorAsset.getJacket_image().substring(this.lannelorAsset.getJacket_image().lastIndexOf("/") + 1));
 
 		// A missing or zero-length cover counts as not received, so the title caption is shown.
-		if (ff.exists() == true) {
-			if (ff.length() > 0) {
+		if (coverFile.exists() == true) {
+			if (coverFile.length() > 0) {
 				updateCaption(true);
 			} else
 				updateCaption(false);
