@@ -67,7 +67,7 @@ public class AssetManager {
 		try {
 			ArrayList<LannelorAsset> pdfs = new ArrayList<LannelorAsset>();
 			List<Element> pdfElements = getElements(
-					getAssetsElements(), "PDF");
+					getSavedAssetsXml(), "PDF");
 
 			if (pdfElements != null) {
 				for (Element pdfElement : pdfElements) {
@@ -202,7 +202,7 @@ public class AssetManager {
 				}
 			} else {
 				List<Element> pdfElements = getElements(
-						getAssetsElements(), "PDF");
+						getSavedAssetsXml(), "PDF");
 				
 				if (pdfElements != null) {
 					for (Element element : pdfElements) {
@@ -335,7 +335,7 @@ public class AssetManager {
 			// that value.
 			Intent myIntent = new Intent(activity, EpubReaderActivity.class);
 			myIntent.setData(Uri.parse(asset.getAssetFile().getAbsolutePath()));
-			myIntent.putExtra("epub", new String(asset.getAssetFile().getAbsolutePath()));
+			myIntent.putExtra("epub", asset.getAssetFile().getAbsolutePath());
 			myIntent.putExtra("lastPageNumber", epubItem.getLastPageNumber());
 			myIntent.putExtra("productId", asset.getProduct_id());
 			myIntent.putExtra("productIntId", asset.getId());
@@ -491,7 +491,7 @@ public class AssetManager {
 	/**
 	 * Returns the saved XML as one string, or null if the file is missing or unreadable.
 	 */
-	private String getAssetsElements() {
+	private String getSavedAssetsXml() {
 		try {
 			File jsonXmlDir = new File(
 					LannelorApplication.getInstance().getJsonFilesDir());
@@ -543,9 +543,7 @@ public class AssetManager {
 			// local-name() matches at any depth and with any namespace prefix. elementName is
 			// placed inside quotes, so it must not contain a single quote.
 			JDOMXPath xpath = new JDOMXPath("//*[local-name() = '" + elementName + "']");
-			List<Element> elements = xpath.selectNodes(xmlDocument);
-
-			return elements;
+			return xpath.selectNodes(xmlDocument);
 		}
 
 		return null;
