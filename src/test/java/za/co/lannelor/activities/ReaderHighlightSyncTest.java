@@ -23,7 +23,7 @@ import za.co.lannelor.interfaces.TextSelectionJavascriptInterface;
 import za.co.lannelor.view.LannelorWebView;
 
 /**
- * J23 (reader build): a sign-in sends the highlights and bookmarks of every book, also those made
+ * In the reader build, a sign-in sends the highlights and bookmarks of every book, also those made
  * while the platform could not be reached, and fetches them all back, so they reach another device
  * without a book being opened there.
  */
