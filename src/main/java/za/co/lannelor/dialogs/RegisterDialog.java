@@ -108,7 +108,7 @@ public class RegisterDialog extends AlertDialog {
 							// Consume all key presses so the progress dialog cannot be dismissed
 							progress.setOnKeyListener(new Dialog.OnKeyListener() {
 				                @Override
-				                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				                    return true;
 				                }
 				            });

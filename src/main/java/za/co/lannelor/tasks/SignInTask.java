@@ -62,7 +62,7 @@ public class SignInTask extends RequestJSONTask<String, Void, AuthenticatedUser>
         // user cannot dismiss the dialog while signing in.
         progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
 
                 return true; //disable the back button
             }

@@ -60,7 +60,7 @@ public class RedeemVoucherTask extends AsyncTask<String, Void, JSONResponse> {
         // Consuming every key, Back included, together with setCancelable(false) keeps the dialog
         // up until onPostExecute or onCancelled dismisses it.
         progress.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface paramDialogInterface, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 return true;
             }
         });
