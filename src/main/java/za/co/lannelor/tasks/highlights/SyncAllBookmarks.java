@@ -48,8 +48,8 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
 
                 for (Product product : Product.findAllProducts()) {
                     //GET DELETED ITEMS AND DELETE THEM ON SERVER
-                    for (LannelorBookmark supBookmark : LannelorBookmark.findBookmarksForProductByDeleted(product.getId(), true)) {
-                        String url = PlatformApiHelper.generateSyncBookmarkUrl(supBookmark.getId());
+                    for (LannelorBookmark deletedBookmark : LannelorBookmark.findBookmarksForProductByDeleted(product.getId(), true)) {
+                        String url = PlatformApiHelper.generateSyncBookmarkUrl(deletedBookmark.getId());
                         HttpDelete httpDelete = new HttpDelete(url);
                         httpDelete.setHeader("Content-Type", "application/json");
                         httpDelete.setHeader("Accept", "application/json");
@@ -61,11 +61,11 @@ public class SyncAllBookmarks extends AsyncTask<Void, Void, String> {
                         // As in SyncAssetBookmarks: any other status leaves the row flagged
                         // deleted for the next run.
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            LannelorBookmark.removeBookmark(supBookmark.getId());
+                            LannelorBookmark.removeBookmark(deletedBookmark.getId());
                         }
                         else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
-                                && supBookmark.getVersion() == 1) {
-                            LannelorBookmark.removeBookmark(supBookmark.getId());
+                                && deletedBookmark.getVersion() == 1) {
+                            LannelorBookmark.removeBookmark(deletedBookmark.getId());
                         }
                     }
 

@@ -50,8 +50,8 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
 
                 for (Product product : Product.findAllProducts()) {
                     //GET DELETED ITEMS AND DELETE THEM ON SERVER
-                    for (LannelorHighlight supHighlight : LannelorHighlight.findLannelorHighlightsForProductByDeleted(product.getId(), true)) {
-                        String url = PlatformApiHelper.generateSyncHighlightUrl(supHighlight.getId());
+                    for (LannelorHighlight deletedHighlight : LannelorHighlight.findLannelorHighlightsForProductByDeleted(product.getId(), true)) {
+                        String url = PlatformApiHelper.generateSyncHighlightUrl(deletedHighlight.getId());
                         HttpDelete httpDelete = new HttpDelete(url);
                         httpDelete.setHeader("Content-Type", "application/json");
                         httpDelete.setHeader("Accept", "application/json");
@@ -63,11 +63,11 @@ public class SyncAllHighlights extends AsyncTask<Void, Void, String> {
                         // As in SyncAssetHighlights: any other status leaves the row flagged
                         // deleted for the next run.
                         if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                            LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                            LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                         }
                         else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
-                                && supHighlight.getVersion() == 1) {
-                            LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                                && deletedHighlight.getVersion() == 1) {
+                            LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                         }
                     }
 

@@ -81,9 +81,9 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
 
                 // Any exception in this loop, such as a network error on one delete, skips the
                 // remaining deletes and the POST and yields FAILURE.
-                for(LannelorHighlight supHighlight : lannelorHighlights)
+                for(LannelorHighlight deletedHighlight : lannelorHighlights)
                 {
-                    String url = PlatformApiHelper.generateSyncHighlightUrl(supHighlight.getId());
+                    String url = PlatformApiHelper.generateSyncHighlightUrl(deletedHighlight.getId());
                     HttpDelete httpDelete = new HttpDelete(url);
                     httpDelete.setHeader("Content-Type", "application/json");
                     httpDelete.setHeader("Accept", "application/json");
@@ -96,11 +96,11 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
                     // other status leaves the row flagged deleted, so the next run's deleted query
                     // sends it again.
                     if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-                        LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                        LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                     }
                     else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
-                            && supHighlight.getVersion() == 1) {
-                        LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                            && deletedHighlight.getVersion() == 1) {
+                        LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                     }
                     else {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
