@@ -288,17 +288,17 @@ public class UserManager {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAllHighlights syncHighlights = new GetAllHighlights(activity);
+                final GetAllHighlights getAllHighlights = new GetAllHighlights(activity);
                 if (Build.VERSION.SDK_INT >= 11)
-                    syncHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                    getAllHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
-                    syncHighlights.execute();
+                    getAllHighlights.execute();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (syncHighlights.getStatus() == AsyncTask.Status.RUNNING) {
-                            syncHighlights.cancel(true);
+                        if (getAllHighlights.getStatus() == AsyncTask.Status.RUNNING) {
+                            getAllHighlights.cancel(true);
                         }
                     }
                 }, 10 * 60 * 1000);
@@ -340,17 +340,17 @@ public class UserManager {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAllBookmarks syncBookmarks = new GetAllBookmarks(activity);
+                final GetAllBookmarks getAllBookmarks = new GetAllBookmarks(activity);
                 if (Build.VERSION.SDK_INT >= 11)
-                    syncBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                    getAllBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
-                    syncBookmarks.execute();
+                    getAllBookmarks.execute();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (syncBookmarks.getStatus() == AsyncTask.Status.RUNNING) {
-                            syncBookmarks.cancel(true);
+                        if (getAllBookmarks.getStatus() == AsyncTask.Status.RUNNING) {
+                            getAllBookmarks.cancel(true);
                         }
                     }
                 }, 10 * 60 * 1000);
@@ -392,11 +392,11 @@ public class UserManager {
     /**
      * Same network check, executor and ten-minute limit as getAllHighlights, for a single asset.
      */
-    public void getAssetHighlights(String guid, int highlightId) {
+    public void getAssetHighlights(String guid, int productIntId) {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(guid, highlightId);
+                final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(guid, productIntId);
                 if (Build.VERSION.SDK_INT >= 11)
                     getAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
@@ -419,13 +419,13 @@ public class UserManager {
 
     }
 
-    public void syncAssetHighlights(String guid, int highlightId) {
+    public void syncAssetHighlights(String guid, int productIntId) {
 
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
-                final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(guid, highlightId);
+                final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(guid, productIntId);
                 if (Build.VERSION.SDK_INT >= 11)
                     syncAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
@@ -448,11 +448,11 @@ public class UserManager {
 
     }
 
-    public void getAssetBookmarks(String guid, int bookmarkId) {
+    public void getAssetBookmarks(String guid, int productIntId) {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(guid, bookmarkId);
+                final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(guid, productIntId);
                 if (Build.VERSION.SDK_INT >= 11)
                     getAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
@@ -475,13 +475,13 @@ public class UserManager {
 
     }
 
-    public void syncAssetBookmarks(String guid, int bookmarkId) {
+    public void syncAssetBookmarks(String guid, int productIntId) {
 
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
-                final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(guid, bookmarkId);
+                final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(guid, productIntId);
                 if (Build.VERSION.SDK_INT >= 11)
                     syncAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
                 else
