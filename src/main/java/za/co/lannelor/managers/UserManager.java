@@ -289,8 +289,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllHighlights getAllHighlights = new GetAllHighlights(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAllHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAllHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAllHighlights.execute();
 
@@ -315,8 +315,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllHighlights syncHighlights = new SyncAllHighlights(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncHighlights.execute();
 
@@ -341,8 +341,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAllBookmarks getAllBookmarks = new GetAllBookmarks(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAllBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAllBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAllBookmarks.execute();
 
@@ -368,8 +368,8 @@ public class UserManager {
         try {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllBookmarks syncBookmarks = new SyncAllBookmarks(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncBookmarks.execute();
 
@@ -397,8 +397,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(guid, productIntId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAssetHighlights.execute();
 
@@ -426,8 +426,8 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
                 final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(guid, productIntId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncAssetHighlights.execute();
 
@@ -453,8 +453,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(guid, productIntId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAssetBookmarks.execute();
 
@@ -482,8 +482,8 @@ public class UserManager {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
                 final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(guid, productIntId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncAssetBookmarks.execute();
 
