@@ -51,8 +51,7 @@ public class SettingsHelper {
      * Used in the path of every platform and user-content URL.
      */
     public static String getApplicationId() {
-        String applicationId = LannelorApplication.getInstance().getString(R.string.APPLICATION_ID);
-        return applicationId;
+        return LannelorApplication.getInstance().getString(R.string.APPLICATION_ID);
     }
 
     public static String getApplicationTitle() {
