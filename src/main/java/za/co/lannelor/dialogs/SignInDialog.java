@@ -24,6 +24,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.activities.TabMain;
 import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.tasks.SignInTask;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 public class SignInDialog extends AlertDialog {
 	private Context context;
@@ -149,7 +150,7 @@ public class SignInDialog extends AlertDialog {
 			            		signIn.cancel(true);
 			            	}
 			            }   
-					   }, 60000);
+					   }, LANNELOR_CONSTANTS.TIMEOUT_SIGNIN);
 					}
 				} catch (Exception e) {
 					if (!StringUtils.isBlank(e.getMessage())) {

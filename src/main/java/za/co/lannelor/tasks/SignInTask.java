@@ -18,6 +18,7 @@ import za.co.lannelor.R;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.AuthenticatedUser;
 import za.co.lannelor.util.JSONResponse;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * 'User Sign In' Task used to retrieve the user's auth token.
@@ -82,7 +83,7 @@ public class SignInTask extends RequestJSONTask<String, Void, AuthenticatedUser>
             // urls[0] is the URL and urls[1] the form body posted to it (user name and password).
             // A null here reaches processAuthenticatedUser as a null result, which is distinct
             // from a failed sign-in.
-            JSONResponse jsonResponse = this.retrieveJSONPost(URL, urls[1], 60000);
+            JSONResponse jsonResponse = this.retrieveJSONPost(URL, urls[1], LANNELOR_CONSTANTS.TIMEOUT_SIGNIN);
             if (jsonResponse == null)
                 return null;
 

@@ -32,6 +32,7 @@ import za.co.lannelor.R;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.helpers.PlatformApiHelper;
 import za.co.lannelor.util.JSONResponse;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Redeem a voucher.
@@ -104,11 +105,11 @@ public class RedeemVoucherTask extends AsyncTask<String, Void, JSONResponse> {
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout in milliseconds until a connection is established.
             // The default value is zero, that means the timeout is not used.
-            int timeoutConnection = 60000;
+            int timeoutConnection = LANNELOR_CONSTANTS.TIMEOUT_REDEEM_VOUCHER;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             // Set the default socket timeout (SO_TIMEOUT)
             // in milliseconds which is the timeout for waiting for data.
-            int timeoutSocket = 60000;
+            int timeoutSocket = LANNELOR_CONSTANTS.TIMEOUT_REDEEM_VOUCHER;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
             HttpClient client = new DefaultHttpClient(httpParameters);
