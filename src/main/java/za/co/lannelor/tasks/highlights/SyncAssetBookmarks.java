@@ -23,6 +23,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.LannelorBookmark;
 import za.co.lannelor.helpers.PlatformApiHelper;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Background sync of one product's bookmarks. Local deletions are sent one request at a time, then
@@ -113,11 +114,10 @@ public class SyncAssetBookmarks extends AsyncTask<Void, Void, String> {
                 post.setEntity(input);
 
                 HttpParams httpParameters = new BasicHttpParams();
-                // 10 * 60 * 1000 = 600000 ms, i.e. ten minutes, used for both the connect and the
-                // read timeout.
-                int timeoutConnection = 10 * 60 * 1000;
+                // 600000 ms, i.e. ten minutes, used for both the connect and the read timeout.
+                int timeoutConnection = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_BOOKMARKS;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-                int timeoutSocket =  10 * 60 *1000;
+                int timeoutSocket = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_BOOKMARKS;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
 

@@ -24,6 +24,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.Note;
 import za.co.lannelor.domain.LannelorHighlight;
 import za.co.lannelor.helpers.PlatformApiHelper;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Background sync of one product's highlights. Local deletions are sent one request at a time,
@@ -142,11 +143,10 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
                 post.setEntity(input);
 
                 HttpParams httpParameters = new BasicHttpParams();
-                // 10 * 60 * 1000 = 600000 ms, i.e. ten minutes, used for both the connect and the
-                // read timeout.
-                int timeoutConnection = 10 * 60 * 1000;
+                // 600000 ms, i.e. ten minutes, used for both the connect and the read timeout.
+                int timeoutConnection = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_HIGHLIGHTS;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-                int timeoutSocket =  10 * 60 *1000;
+                int timeoutSocket = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_HIGHLIGHTS;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
