@@ -9,6 +9,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -60,7 +61,7 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
 
             JSONResponse jsonResponse = new JSONResponse();
             jsonResponse.setResponseString(builder.toString());
-            jsonResponse.setSuccess((response.getStatusLine().getStatusCode() == 200));
+            jsonResponse.setSuccess(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
             return jsonResponse;
 
@@ -141,7 +142,7 @@ public abstract class RequestJSONTask<Params, Progress, Result> extends AsyncTas
 
             JSONResponse jsonResponse = new JSONResponse();
             jsonResponse.setResponseString(builder.toString());
-            jsonResponse.setSuccess((response.getStatusLine().getStatusCode() == 200));
+            jsonResponse.setSuccess(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK);
 
             return jsonResponse;
 
