@@ -106,9 +106,9 @@ public class ManageAccountDialog extends AlertDialog {
 
 					new RequestJSONTask<String, Void, Boolean>() {
 
-						protected Boolean doInBackground(String... registerAccountDetails) {
-							String password = registerAccountDetails[0];
-							String emailAddress = registerAccountDetails[1];
+						protected Boolean doInBackground(String... accountDetails) {
+							String password = accountDetails[0];
+							String emailAddress = accountDetails[1];
 							boolean success = false;
 
 							String apiUrl = SettingsHelper.getAuthenticationApiEndpoint();
