@@ -288,17 +288,17 @@ public class UserManager {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAllHighlights syncHighlights = new GetAllHighlights(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final GetAllHighlights getAllHighlights = new GetAllHighlights(activity);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAllHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    syncHighlights.execute();
+                    getAllHighlights.execute();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (syncHighlights.getStatus() == AsyncTask.Status.RUNNING) {
-                            syncHighlights.cancel(true);
+                        if (getAllHighlights.getStatus() == AsyncTask.Status.RUNNING) {
+                            getAllHighlights.cancel(true);
                         }
                     }
                 }, 10 * 60 * 1000);
@@ -315,8 +315,8 @@ public class UserManager {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllHighlights syncHighlights = new SyncAllHighlights(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncHighlights.execute();
 
@@ -340,17 +340,17 @@ public class UserManager {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAllBookmarks syncBookmarks = new GetAllBookmarks(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final GetAllBookmarks getAllBookmarks = new GetAllBookmarks(activity);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAllBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
-                    syncBookmarks.execute();
+                    getAllBookmarks.execute();
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        if (syncBookmarks.getStatus() == AsyncTask.Status.RUNNING) {
-                            syncBookmarks.cancel(true);
+                        if (getAllBookmarks.getStatus() == AsyncTask.Status.RUNNING) {
+                            getAllBookmarks.cancel(true);
                         }
                     }
                 }, 10 * 60 * 1000);
@@ -368,8 +368,8 @@ public class UserManager {
         try {
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
                 final SyncAllBookmarks syncBookmarks = new SyncAllBookmarks(activity);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncBookmarks.execute();
 
@@ -392,13 +392,13 @@ public class UserManager {
     /**
      * Same network check, executor and ten-minute limit as getAllHighlights, for a single asset.
      */
-    public void getAssetHighlights(String guid, int highlightId) {
+    public void getAssetHighlights(String guid, int productIntId) {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(guid, highlightId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final GetAssetHighlights getAssetHighlights = new GetAssetHighlights(guid, productIntId);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAssetHighlights.execute();
 
@@ -419,15 +419,15 @@ public class UserManager {
 
     }
 
-    public void syncAssetHighlights(String guid, int highlightId) {
+    public void syncAssetHighlights(String guid, int productIntId) {
 
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
-                final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(guid, highlightId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncAssetHighlights.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final SyncAssetHighlights syncAssetHighlights = new SyncAssetHighlights(guid, productIntId);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncAssetHighlights.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncAssetHighlights.execute();
 
@@ -448,13 +448,13 @@ public class UserManager {
 
     }
 
-    public void getAssetBookmarks(String guid, int bookmarkId) {
+    public void getAssetBookmarks(String guid, int productIntId) {
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
-                final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(guid, bookmarkId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    getAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final GetAssetBookmarks getAssetBookmarks = new GetAssetBookmarks(guid, productIntId);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    getAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     getAssetBookmarks.execute();
 
@@ -475,15 +475,15 @@ public class UserManager {
 
     }
 
-    public void syncAssetBookmarks(String guid, int bookmarkId) {
+    public void syncAssetBookmarks(String guid, int productIntId) {
 
         try {
 
             if (LannelorApplication.getInstance().isNetworkAvailable()) {
 
-                final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(guid, bookmarkId);
-                if (Build.VERSION.SDK_INT >= 11)
-                    syncAssetBookmarks.executeOnExecutor(SyncPurchases.THREAD_POOL_EXECUTOR);
+                final SyncAssetBookmarks syncAssetBookmarks = new SyncAssetBookmarks(guid, productIntId);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+                    syncAssetBookmarks.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
                     syncAssetBookmarks.execute();
 

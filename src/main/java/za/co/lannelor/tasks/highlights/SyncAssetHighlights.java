@@ -24,6 +24,7 @@ import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.Note;
 import za.co.lannelor.domain.LannelorHighlight;
 import za.co.lannelor.helpers.PlatformApiHelper;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Background sync of one product's highlights. Local deletions are sent one request at a time,
@@ -81,9 +82,9 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
 
                 // Any exception in this loop, such as a network error on one delete, skips the
                 // remaining deletes and the POST and yields FAILURE.
-                for(LannelorHighlight supHighlight : lannelorHighlights)
+                for(LannelorHighlight deletedHighlight : lannelorHighlights)
                 {
-                    String url = PlatformApiHelper.generateSyncHighlightUrl(supHighlight.getId());
+                    String url = PlatformApiHelper.generateSyncHighlightUrl(deletedHighlight.getId());
                     HttpDelete httpDelete = new HttpDelete(url);
                     httpDelete.setHeader("Content-Type", "application/json");
                     httpDelete.setHeader("Accept", "application/json");
@@ -96,11 +97,11 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
                     // other status leaves the row flagged deleted, so the next run's deleted query
                     // sends it again.
                     if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-                        LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                        LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                     }
                     else if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
-                            && supHighlight.getVersion() == 1) {
-                        LannelorHighlight.removeLannelorHighlight(supHighlight.getId());
+                            && deletedHighlight.getVersion() == 1) {
+                        LannelorHighlight.removeLannelorHighlight(deletedHighlight.getId());
                     }
                     else {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), "UTF-8"));
@@ -142,11 +143,10 @@ public class SyncAssetHighlights extends AsyncTask<Void, Void, String> {
                 post.setEntity(input);
 
                 HttpParams httpParameters = new BasicHttpParams();
-                // 10 * 60 * 1000 = 600000 ms, i.e. ten minutes, used for both the connect and the
-                // read timeout.
-                int timeoutConnection = 10 * 60 * 1000;
+                // 600000 ms, i.e. ten minutes, used for both the connect and the read timeout.
+                int timeoutConnection = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_HIGHLIGHTS;
                 HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-                int timeoutSocket =  10 * 60 *1000;
+                int timeoutSocket = LANNELOR_CONSTANTS.TIMEOUT_SYNC_ASSET_HIGHLIGHTS;
                 HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
                 HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
