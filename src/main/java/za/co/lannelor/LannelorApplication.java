@@ -19,6 +19,7 @@ import za.co.lannelor.managers.AssetManager;
 import za.co.lannelor.managers.DownloadManager;
 import za.co.lannelor.managers.StoreManager;
 import za.co.lannelor.managers.UserManager;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 import za.co.lannelor.util.LannelorDiscovery;
 
 /**
@@ -59,8 +60,8 @@ public class LannelorApplication extends Application
 		// null.
 		sInstance.initializeInstance();
 
-		mSettings = this.getSharedPreferences("lannelor_prefs", 0);
-		snappboxSettings = getSharedPreferences("snappbox_prefs", 0);
+		mSettings = this.getSharedPreferences("lannelor_prefs", MODE_PRIVATE);
+		snappboxSettings = getSharedPreferences("snappbox_prefs", MODE_PRIVATE);
 		mUserManager = new UserManager();
 		mStoreManager = new StoreManager();
 		assetManager = new AssetManager();
@@ -151,7 +152,7 @@ public class LannelorApplication extends Application
 	{
 		// The database name ends with the signed-in user's id, so each user gets a separate
 		// database.
-		mUserDatabaseHelper = new UserDatabaseHelper(this, "5n@ppl1fy_U5er_" + LannelorApplication.getInstance().getUserManager().getUserId(), null, 11);
+		mUserDatabaseHelper = new UserDatabaseHelper(this, "5n@ppl1fy_U5er_" + LannelorApplication.getInstance().getUserManager().getUserId(), null, LANNELOR_CONSTANTS.USER_DATABASE_VERSION);
 	}
 
 	public SharedPreferences getSettings()
