@@ -48,6 +48,7 @@ import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.managers.StoreManager;
 import za.co.lannelor.notification.DownloadCompleteNotification;
 import za.co.lannelor.util.DeviceType;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Library screen: a grid of downloaded assets the user may open or delete. The list is rebuilt
@@ -574,9 +575,9 @@ public class LannelorLibraryActivity extends Activity implements
 				// A .snap asset is a folder holding content.pdf. "/x/book.snap" becomes
 				// "/x/book/content.pdf", and "/x/book" also becomes "/x/book/content.pdf".
 				if (StringUtils.endsWith(file.getAssetFile().getAbsolutePath(), "." + fileExt)) {
-					pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + "content.pdf";
+					pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 				} else {
-					pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + "content.pdf";
+					pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 				}
 				LannelorApplication.getInstance().getAssetManager().openPdf(this, pdfUrl, file);
 
