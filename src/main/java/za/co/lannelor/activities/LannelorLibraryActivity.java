@@ -280,8 +280,6 @@ public class LannelorLibraryActivity extends Activity implements
 		 */
 		getGridView().setAdapter(null);
 		
-		libraryEmptyView = new View(this);
-		
 		libraryEmptyView = getInflater().inflate(R.layout.library_empty, null);
 		
 		libraryEmptyView.setId(2);
