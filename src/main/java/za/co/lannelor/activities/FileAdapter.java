@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ImageView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -57,12 +56,12 @@ class FileAdapter extends ArrayAdapter<LannelorAsset> {
 		
 		gridCell.setLannelorAsset(book);
 
-		((ImageView)v.findViewById(R.id.icon_delete)).setVisibility(View.INVISIBLE);
+		v.findViewById(R.id.icon_delete).setVisibility(View.INVISIBLE);
 		// The delete icon is hidden on every call first, because a recycled view may still show it
 		// from an earlier row. It shows only in delete mode and for assets that have a local file.
 		if(context.isDelete() && book.getAssetFile()!=null){
 			
-			((ImageView)v.findViewById(R.id.icon_delete)).setVisibility(View.VISIBLE);
+			v.findViewById(R.id.icon_delete).setVisibility(View.VISIBLE);
 			
 		}
 		
