@@ -48,6 +48,7 @@ import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.managers.StoreManager;
 import za.co.lannelor.notification.DownloadCompleteNotification;
 import za.co.lannelor.util.DeviceType;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Library screen: a grid of downloaded assets the user may open or delete. The list is rebuilt
@@ -278,8 +279,6 @@ public class LannelorLibraryActivity extends Activity implements
 		 * Clear the grid view because library is empty
 		 */
 		getGridView().setAdapter(null);
-		
-		libraryEmptyView = new View(this);
 		
 		libraryEmptyView = getInflater().inflate(R.layout.library_empty, null);
 		
@@ -574,9 +573,9 @@ public class LannelorLibraryActivity extends Activity implements
 				// A .snap asset is a folder holding content.pdf. "/x/book.snap" becomes
 				// "/x/book/content.pdf", and "/x/book" also becomes "/x/book/content.pdf".
 				if (StringUtils.endsWith(file.getAssetFile().getAbsolutePath(), "." + fileExt)) {
-					pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + "content.pdf";
+					pdfUrl = StringUtils.substringBeforeLast(file.getAssetFile().getAbsolutePath(), "." + fileExt) + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 				} else {
-					pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + "content.pdf";
+					pdfUrl = file.getAssetFile().getAbsolutePath() + File.separator + LANNELOR_CONSTANTS.CONTENT_PDF;
 				}
 				LannelorApplication.getInstance().getAssetManager().openPdf(this, pdfUrl, file);
 
@@ -683,11 +682,11 @@ public class LannelorLibraryActivity extends Activity implements
 	}
 
 	@Override
-	public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	// populate gridview
