@@ -181,13 +181,13 @@ public class AnnotationTraverser {
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);                        				
+                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);                        				
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_AUDIO_LOCAL)) // Audio
@@ -205,13 +205,13 @@ public class AnnotationTraverser {
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_HTML_LOCAL)) // Local HTML file
@@ -229,13 +229,13 @@ public class AnnotationTraverser {
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_IMAGE_LOCAL)) // Local Image
@@ -253,13 +253,13 @@ public class AnnotationTraverser {
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace("content.pdf", "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
                         				}
                     				}
                         			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_M3U8) || 

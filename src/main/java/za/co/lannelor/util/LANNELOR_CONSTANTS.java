@@ -105,10 +105,6 @@ public class LANNELOR_CONSTANTS {
 	
 	public static final String TAG_KEEP_SCREEN_ON = "LannelorWakeLock";
 	
-	/**
-	 * AnnotationTraverser strips this file name using its own "content.pdf" literal, so changing
-	 * the value here does not change that code.
-	 */
 	public static final String CONTENT_PDF = "content.pdf";
 	
 	public static final int HIGHLIGHTS_SYNCHRONISATION_PAGE_SIZE = 999999;

@@ -28,6 +28,7 @@ import za.co.lannelor.activities.ViewEmbeddedWebPageActivity;
 import za.co.lannelor.activities.ViewPDFCtrlActivity;
 import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.util.AnnotationTraverser;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Viewer that routes taps on link annotations to a web page, an email chooser or a popup activity,
@@ -388,10 +389,10 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
     private String getLocalFileUrl(String url)
     {
         if(StringUtils.startsWith(url, "http://localhost/"))
-        	url = "file://" + url.replace("http://localhost/", pdfUrl.replace("content.pdf", ""));
+        	url = "file://" + url.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, ""));
     	else
     		if(StringUtils.startsWith(url, "localhost/"))
-    			url = "file://" + url.replace("localhost/", pdfUrl.replace("content.pdf", ""));
+    			url = "file://" + url.replace("localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, ""));
     		
     	return url;
     }
