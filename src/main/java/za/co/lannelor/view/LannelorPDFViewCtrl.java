@@ -172,16 +172,16 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 	        		if(action != null && action.getType() == Action.e_URI)
 	        		{
 	        			//check that this is not an embedded web object link
-	        			if (link.getSDFObj().findObj("AnnotObjectType") == null)
+	        			if (link.getSDFObj().findObj(AnnotationTraverser.ANNOT_OBJECT_TYPE) == null)
 	        			{
 	        				String url = action.getSDFObj().get("URI").value().getAsPDFText();
 	        				
 	        				//if not a mail link
-	        				if(!url.startsWith("mailto:"))
+	        				if(!url.startsWith(AnnotationTraverser.ANNOT_TYPE_EMAIL_MAILTO))
 	        					//build the file url for locally stored html
 	        					showWebPage(getLocalFileUrl(url));
 	        				else
-	        					if(url.startsWith("mailto:"))
+	        					if(url.startsWith(AnnotationTraverser.ANNOT_TYPE_EMAIL_MAILTO))
 	        						sendEmail(url);
 	        			}
 	        			else//we have an embedded web object link
@@ -192,7 +192,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 							if (AnnotationTraverser.hasURIOptions(uri))
 							{
 								//check obj type
-			        			Obj webViewTag = link.getSDFObj().findObj("AnnotObjectType");
+			        			Obj webViewTag = link.getSDFObj().findObj(AnnotationTraverser.ANNOT_OBJECT_TYPE);
 			        			
 			        			if (webViewTag == null) return result;
 			        						        			
@@ -203,7 +203,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 			        				AnnotationTraverser.AnnotationEmbeddedObjectType annotationEmbeddedObjectType = 
 										AnnotationTraverser.AnnotationEmbeddedObjectTypeFromOrdinalValue((int) (webViewTag.getNumber()));
 			        				
-			        				String url = annot.getSDFObj().findObj("URL").getName();
+			        				String url = annot.getSDFObj().findObj(AnnotationTraverser.ANNOT_URL).getName();
 				        			
 				        			// Any other embedded type opens nothing, and the tap is still
 				        			// consumed.
