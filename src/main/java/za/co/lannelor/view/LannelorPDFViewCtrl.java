@@ -163,7 +163,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 	        if(annot.isValid())
 	        {
 	        	//if we have a link type annotation
-	        	if(annot.getType() == (int) Annot.e_Link)
+	        	if(annot.getType() == Annot.e_Link)
 	        	{
 	        		Link link = new Link(annot);
 	        		
@@ -349,8 +349,8 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
             	if (!StringUtils.isBlank(size))
             	{
             		String [] dims = StringUtils.split(size, "x");
-            		width = Integer.parseInt((String)dims[0]);
-            		height = Integer.parseInt((String)dims[1]);
+            		width = Integer.parseInt(dims[0]);
+            		height = Integer.parseInt(dims[1]);
             	}
             }
             catch(Exception e)
