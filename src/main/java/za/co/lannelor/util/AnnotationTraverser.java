@@ -69,8 +69,8 @@ public class AnnotationTraverser {
 	 * path ending in .mp4 is still handled as a local resource.
 	 */
 	public static final String ANNOT_TYPE_AUDIO_LOCAL = "localhost/audio";
-	public static final String ANNOT_TYPE_AUDEO_M4A = ".m4a";
-	public static final String ANNOT_TYPE_AUDEO_MP3 = ".mp3";
+	public static final String ANNOT_TYPE_AUDIO_M4A = ".m4a";
+	public static final String ANNOT_TYPE_AUDIO_MP3 = ".mp3";
 	
 	public static final String ANNOT_TYPE_VIDEO_LOCAL = "localhost/video";
 	public static final String ANNOT_TYPE_VIDEO_M3U8 = ".m3u8";
@@ -291,8 +291,8 @@ public class AnnotationTraverser {
                             				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI, options2);
                         				}
                     				}
-                        			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_AUDEO_M4A) || 
-                        					uriWithoutOptions.endsWith(ANNOT_TYPE_AUDEO_MP3)) // Audio
+                        			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_AUDIO_M4A) || 
+                        					uriWithoutOptions.endsWith(ANNOT_TYPE_AUDIO_MP3)) // Audio
                     				{
                         				System.out.println("Audio Annotation");
                         				
