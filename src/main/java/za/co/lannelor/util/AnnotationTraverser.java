@@ -170,96 +170,96 @@ public class AnnotationTraverser {
                     				{
                         				System.out.println("Local Video Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);                        				
+                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);                        				
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_AUDIO_LOCAL)) // Audio
                     				{
                         				System.out.println("Local Audio Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_HTML_LOCAL)) // Local HTML file
                     				{
                         				System.out.println("Local Web Page Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                     				}
                         			else if (targetURI.contains(ANNOT_TYPE_IMAGE_LOCAL)) // Local Image
                     				{
                         				System.out.println("Local Image Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, "file://" + targetURI.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, "")), options);
                         				}
                     				}
                         			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_VIDEO_M3U8) || 
@@ -271,24 +271,24 @@ public class AnnotationTraverser {
                     				{
                         				System.out.println("Video Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options2);                        				
+                        					embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options);                        				
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI, options2);
+                            				embedObject(AnnotationEmbeddedObjectType.VIDEO_OBJECT_ANNOT, linkAnnot, targetURI, options);
                         				}
                     				}
                         			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_AUDIO_M4A) || 
@@ -296,24 +296,24 @@ public class AnnotationTraverser {
                     				{
                         				System.out.println("Audio Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.AUDIO_OBJECT_ANNOT, linkAnnot, targetURI, options);
                         				}
                     				}
                         			else if (uriWithoutOptions.endsWith(ANNOT_TYPE_IMAGE_JPG) ||
@@ -325,48 +325,48 @@ public class AnnotationTraverser {
                     				{
                         				System.out.println("Image Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.IMAGE_OBJECT_ANNOT, linkAnnot, targetURI, options);
                         				}
                     				}
                         			else // default to Web Page
                     				{
                         				System.out.println("Web Page Annotation");
                         				
-                        				Map<String, String> options2 = new HashMap<String, String>();
+                        				Map<String, String> options = new HashMap<String, String>();
                         				
                         				if (hasURIOptions(targetURI))
                         				{
-                        					options2 = getOptionsFromURI(targetURI);
+                        					options = getOptionsFromURI(targetURI);
                         				}
                         				
                         				if (hasPopoverURIOptions(targetURI))
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT_POPUP, linkAnnot, targetURI, options);
                         				}
                         				else
                         				{
                         					targetURI = removeOptionsFromURI(targetURI);
                         					
-                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, targetURI, options2);
+                        					embedObject(AnnotationEmbeddedObjectType.WEB_OBJECT_ANNOT, linkAnnot, targetURI, options);
                         				}
                     				}
                         		}
