@@ -278,7 +278,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			if (fixedLayout) {
 				panAndZoomListener.getPanZoomCalculator().reset();
 
-				Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+				Display mDisplay = getWindowManager().getDefaultDisplay();
 				Point point = new Point();
 				mDisplay.getSize(point);
 
@@ -959,7 +959,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 	}
 
 	public void resizeWebView() {
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
@@ -1022,7 +1022,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
-					Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+					Display mDisplay = getWindowManager().getDefaultDisplay();
 					Point point = new Point();
 					mDisplay.getSize(point);
 
@@ -1089,7 +1089,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		webView.setVisibility(View.GONE);
 		webViewSecondPageHolder.setVisibility(View.GONE);
 
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
@@ -1389,7 +1389,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		String displayStringSecondPage = "";
 
 		if (resourceIndex > 0) {
-			SpineReference spineReference = (SpineReference) book.getSpine().getSpineReferences().get(resourceIndex);
+			SpineReference spineReference = book.getSpine().getSpineReferences().get(resourceIndex);
 			if (spineReference != null && !spineReference.isLinear()) {
 				linear = spineReference.isLinear();
 			} else {
@@ -1677,7 +1677,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 				Resource coverPage = null;
 
 				try {
-					coverPage = ((GuideReference) book.getGuide().getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0)).getResource();
+					coverPage = book.getGuide().getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0).getResource();
 
 					if (coverPage != null) {
 						resourceIndex = book.getSpine().getResourceIndex(coverPage.getHref());
@@ -1762,7 +1762,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 			// in case values not set, fall back to the screen size
 			if (webViewDimension.getWidth() == 0 && webViewDimension.getHeight() == 0) {
-				Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+				Display mDisplay = getWindowManager().getDefaultDisplay();
 				Point point = new Point();
 				mDisplay.getSize(point);
 				webViewDimension.setWidth(point.x);
@@ -2062,7 +2062,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 	private String getBlankHtml() {
 
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
