@@ -812,7 +812,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 		webViewHolder = (ScaleLinearLayout) findViewById(R.id.webViewHolder);
 		webViewHolder.setup(this);
-		panAndZoomListener = new PanAndZoomListener(innerContent, webViewHolder, 1);
+		panAndZoomListener = new PanAndZoomListener(innerContent, webViewHolder, PanAndZoomListener.Anchor.CENTER);
 		innerContent.setOnTouchListener(panAndZoomListener);
 
 		progressBar = (ReversedSeekBar) findViewById(R.id.titleProgress);
