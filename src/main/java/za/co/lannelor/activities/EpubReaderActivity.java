@@ -1029,11 +1029,11 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 					int deviceWidth = point.x;
 
 					int viewWidth = webViewDimension.getWidth() > 0 ? webViewDimension.getWidth() : webViewSecondPageDimension.getWidth();
-					int i = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
+					int viewHeight = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
 
 					// Get ratio
 					double ratio = Double.valueOf(deviceWidth) / Double.valueOf(viewWidth);
-					double webViewHeight = Double.valueOf(i) * ratio;
+					double webViewHeight = Double.valueOf(viewHeight) * ratio;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
 					params.gravity = Gravity.CENTER;
 					params.width = deviceWidth;
@@ -1097,11 +1097,11 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		int deviceHeight = point.y;
 
 		int viewWidth = webViewDimension.getWidth() > 0 ? webViewDimension.getWidth() : webViewSecondPageDimension.getWidth();
-		int i = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
+		int viewHeight = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
 
 		// Get ratio
 		double ratio = Double.valueOf(deviceWidth) / Double.valueOf(viewWidth);
-		double webViewHeight = Double.valueOf(i) * ratio;
+		double webViewHeight = Double.valueOf(viewHeight) * ratio;
 		double widthHeightRatio = Double.valueOf(deviceWidth) / Double.valueOf(webViewHeight);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(deviceWidth, webView.getLayoutParams().height);
 		params.width = (int) Math.round(Math.min(webViewHeight, deviceHeight) * widthHeightRatio);
