@@ -1205,7 +1205,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 	}
 
 	public void onScreenTap() {
-		toggletitleBar();
+		toggleTitleBar();
 	}
 
 	public void onWordLongPressed(CharSequence word) {
@@ -1349,7 +1349,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		this.webView = webView;
 	}
 
-	public void toggletitleBar() {
+	public void toggleTitleBar() {
 		if (titleBarLayout.getVisibility() == View.VISIBLE) {
 			titleBarLayout.setVisibility(View.GONE);
 			customMenuLayout.setVisibility(View.GONE);
@@ -2148,7 +2148,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			linksHistory.remove(linksHistory.size() - 1);
 			readTo(index, false);
 		} else if (titleBarLayout.getVisibility() == View.VISIBLE) {
-			toggletitleBar();
+			toggleTitleBar();
 		} else {
 			clearWebView();
 			clearWebViewSecondPage();
