@@ -1375,10 +1375,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 		float scale = webView.getScale();
 
-		float temp1 = ((float) viewHeight / (float) contentHeight) * 100;
-		int temp = (int) temp1;
+		int fitPercent = (int) (((float) viewHeight / (float) contentHeight) * 100);
 
-		if (temp < (int) (scale * 100))
+		if (fitPercent < (int) (scale * 100))
 			isZoomed = true;
 
 		return isZoomed;
