@@ -1712,9 +1712,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 			// Load the resources
 			loadResources();
-		} catch (IOException ieo) {
-			if (!StringUtils.isBlank(ieo.getMessage())) {
-				Log.e(getClass().getSimpleName(), ieo.getMessage());
+		} catch (IOException e) {
+			if (!StringUtils.isBlank(e.getMessage())) {
+				Log.e(getClass().getSimpleName(), e.getMessage());
 			}
 		}
 	}
@@ -1810,16 +1810,16 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			} else {
 				// Set Bookmark
 				Product product = Product.findProductById(productIntId);
-				LannelorBookmark sm = new LannelorBookmark();
-				sm.setAsset(product);
-				sm.setCreatedBy(new User());
-				sm.setPage(getResourceIndex());
-				sm.setCreatedDate(new Date());
-				sm.setUpdatedDate(new Date());
-				sm.setFile("");
-				sm.setVersion(1);
-				sm.setChapter(0);
-				LannelorBookmark.addBookmark(sm);
+				LannelorBookmark newBookmark = new LannelorBookmark();
+				newBookmark.setAsset(product);
+				newBookmark.setCreatedBy(new User());
+				newBookmark.setPage(getResourceIndex());
+				newBookmark.setCreatedDate(new Date());
+				newBookmark.setUpdatedDate(new Date());
+				newBookmark.setFile("");
+				newBookmark.setVersion(1);
+				newBookmark.setChapter(0);
+				LannelorBookmark.addBookmark(newBookmark);
 				toggleBookmark.setBackgroundResource(R.drawable.icon_bookmark_selected);
 			}
 
