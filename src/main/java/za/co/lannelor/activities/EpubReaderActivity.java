@@ -2072,13 +2072,11 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			deviceWidth = deviceWidth / 2;
 		}
 
-		String blank = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?> " + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\"> "
+		return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?> " + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\"> "
 				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"> " + "\t\t<head> " + "\t\t\t<meta content=\"width=" + deviceWidth + ", height=" + deviceHeight
 				+ "\" name=\"viewport\"></meta> " + "\t\t\t<meta content=\"text/html; charset=UTF-8\" />" + " \t\t</head> " + "\t\t<body id=\"blank\" style=\"width:"
 				+ deviceWidth + "px; height:" + deviceHeight + "px;\">" + "\t\t<div style=\"width:" + deviceWidth + "px; height:" + deviceHeight + "px;\">" + "&nbsp;"
 				+ "</div> " + "\t\t</body> </html>";
-
-		return blank;
 	}
 
 	@Override
