@@ -381,17 +381,17 @@ public class PDFPopupActivity extends Activity {
 	 */
 	private String getHtmlString(String url){
 
-		URL yahoo;
+		URL pageUrl;
 
 		try {
 
 			StringBuilder  htmlCode = new StringBuilder ();
 
-			yahoo =new URL(url);
+			pageUrl =new URL(url);
 
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(
-							yahoo.openStream()
+							pageUrl.openStream()
 							)
 					);
 
