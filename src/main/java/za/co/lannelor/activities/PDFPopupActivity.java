@@ -115,8 +115,8 @@ public class PDFPopupActivity extends Activity {
 
 		// The popup is clamped to the display. For example, a request of 1200x800 on a 1024x768
 		// display gives 1024x768.
-		width  = (int) Math.min(getIntent().getExtras().getInt("width"), deviceWidth);
-		height = (int) Math.min(getIntent().getExtras().getInt("height"), deviceHeight);
+		width  = Math.min(getIntent().getExtras().getInt("width"), deviceWidth);
+		height = Math.min(getIntent().getExtras().getInt("height"), deviceHeight);
 
 		// The requested offset is kept only when the requested size is strictly smaller than the
 		// display on that axis. Otherwise the popup is pinned to 0, so a 1200-wide request on a
