@@ -191,8 +191,8 @@ public class PDFPopupActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		webView.setLayoutParams(layout);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		webView.setLayoutParams(layoutParams);
 		webView.loadUrl(url);
 
 		return webView;
@@ -272,9 +272,9 @@ public class PDFPopupActivity extends Activity {
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		// Unlike the general web view, the video page is sized to the clamped popup size.
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(width, height);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
 
-		webView.setLayoutParams(layout);
+		webView.setLayoutParams(layoutParams);
 
 		String htmlFile = null	;
 
@@ -347,11 +347,11 @@ public class PDFPopupActivity extends Activity {
 
 		videoView.requestFocus();
 
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		videoView.setLayoutParams(layout);
+		videoView.setLayoutParams(layoutParams);
 		videoView.start();
 
 
