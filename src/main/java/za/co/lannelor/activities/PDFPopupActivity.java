@@ -276,12 +276,12 @@ public class PDFPopupActivity extends Activity {
 
 		webView.setLayoutParams(layoutParams);
 
-		String htmlFile = null	;
+		String mediaFile = null	;
 
 		// Any URL containing "http", https included, is used as is. Everything else is treated as
 		// a local file path.
 		if (url.contains("http")) {
-			htmlFile = url;
+			mediaFile = url;
 		} 
 
 		else 
@@ -290,7 +290,7 @@ public class PDFPopupActivity extends Activity {
 			// local files are served through the application's content provider
 			String fileName = url.replace("file://", "");
 			fileName = "content://" + SettingsHelper.getApplicationId()+ fileName;
-			htmlFile = fileName;
+			mediaFile = fileName;
 
 		}
 
@@ -302,7 +302,7 @@ public class PDFPopupActivity extends Activity {
 				"\t\t<meta name=\"viewport\" content=\"width="+width+", height="+height+"\" />" +
 				"\t</head>" +
 				"\t<body style=\"padding:0; margin:0 auto; width:"+width+"px; height:"+height+"px; background-color:#737373;\">" +
-				"\t\t<video id='video' controls='controls' autoplay='autoplay' height="+height+" width="+width+"><source src='" +TextUtils.htmlEncode(htmlFile) +"' /></video>" +
+				"\t\t<video id='video' controls='controls' autoplay='autoplay' height="+height+" width="+width+"><source src='" +TextUtils.htmlEncode(mediaFile) +"' /></video>" +
 				"\t</body>" +
 				"</html>" ;
 
