@@ -30,9 +30,9 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
 	 private List<SearchResult> results;
 	 private EpubReaderActivity activity;
 	 
-	public FixedLayoutSearchResultAdapter(EpubReaderActivity activity, List<SearchResult> books, String fileDir) {
-		 super(activity, R.id.deviceName, books);
-		results = books;
+	public FixedLayoutSearchResultAdapter(EpubReaderActivity activity, List<SearchResult> results, String fileDir) {
+		 super(activity, R.id.deviceName, results);
+		this.results = results;
 		this.activity = activity;
 	}
 	
@@ -76,22 +76,22 @@ public class FixedLayoutSearchResultAdapter extends ArrayAdapter<SearchResult> i
 			rowView = PlatformUtil.getLayoutInflater(getContext()).inflate(R.layout.progress_row, parent, false);
 		}
 
-		TextView deviceView = (TextView) rowView.findViewById(R.id.deviceName);
+		TextView displayView = (TextView) rowView.findViewById(R.id.deviceName);
 		TextView percentageView = (TextView) rowView.findViewById(R.id.timeStamp);
 		
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			deviceView.setTextColor(0xFF000000);
+			displayView.setTextColor(0xFF000000);
 			percentageView.setTextColor(0xFF000000);
 		}
 		
-		SearchResult progress = results.get(position);
-		deviceView.setText(progress.getDisplay());
+		SearchResult result = results.get(position);
+		displayView.setText(result.getDisplay());
 
 		if (SettingsHelper.isShowSearchResultsAsPercentage()) {
-			percentageView.setText(progress.getPercentage() + "%");
+			percentageView.setText(result.getPercentage() + "%");
 		} else {
-			if(progress.getIndex() > 0)
-				percentageView.setText("Page: " + progress.getIndex());
+			if(result.getIndex() > 0)
+				percentageView.setText("Page: " + result.getIndex());
 			else
 				percentageView.setText("Cover Page"); 	
 			
