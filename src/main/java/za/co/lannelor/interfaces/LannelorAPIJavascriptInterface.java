@@ -70,12 +70,12 @@ public class LannelorAPIJavascriptInterface {
 	}
 	
 	/**
-	 * The values go to the listener in order as page, column and totalColumns.
+	 * The page script reports the chapter's page count, the current page and its offset.
 	 */
 	@JavascriptInterface
-	public void injectReflowable(int current, int currentInSection, int length) {
+	public void injectReflowable(int pageCount, int currentPage, int offSet) {
 		if (listener != null) {
-			listener.iInjectReflowable(current, currentInSection, length);
+			listener.iInjectReflowable(pageCount, currentPage, offSet);
 		}
 	}
 	

@@ -13,7 +13,7 @@ public interface LannelorAPIJavascriptInterfaceListener {
 		
 	public void iToggleZoom();
 	
-	public void iInjectReflowable(int page, int column, int totalColumns);
+	public void iInjectReflowable(int pageCount, int currentPage, int offSet);
 	
 	public void iJSError(String message);
 	
