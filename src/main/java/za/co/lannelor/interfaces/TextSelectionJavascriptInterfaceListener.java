@@ -5,10 +5,11 @@ public interface TextSelectionJavascriptInterfaceListener {
 	public void tsjiSetContentWidth(float width);
 	public void tsjiStartSelectionMode();
 	/**
-	 * Node offsets arrive as strings, and the selection's left and right edges arrive as ints.
+	 * The serialized range, the selected text with the text just before and after it, the handle
+	 * and menu bounds as JSON, and the selection's start and end offsets in the page's text.
 	 */
-	public void tsjiSelectionChanged(String text, String startNodePath,
-			String startOffset, String endNodePath, String endOffset,
-			String contentHtml, int selectionLeft, int selectionRight);
+	public void tsjiSelectionChanged(String range, String text,
+			String preText, String postText, String handleBounds,
+			String menuBounds, int start, int end);
 	public void tsjiEndSelectionMode();
 }
