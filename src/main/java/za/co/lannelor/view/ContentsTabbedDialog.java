@@ -171,7 +171,7 @@ public class ContentsTabbedDialog extends Dialog {
         // dialog stays open.
         tableOfContentsTab.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
-                TocEntry entry = (TocEntry) ContentsTabbedDialog.this.tocList.get(position);
+                TocEntry entry = ContentsTabbedDialog.this.tocList.get(position);
                 if (ContentsTabbedDialog.this.viewPDFCtrlActivity == null) {
                     if (ContentsTabbedDialog.this.epubReaderActivity != null) {
                         ContentsTabbedDialog.this.epubReaderActivity.readTo(entry, true);
@@ -188,7 +188,7 @@ public class ContentsTabbedDialog extends Dialog {
         sectionsTab.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parentView, View childView, int position, long id) {
                 try {
-                    Bookmark bookmark = (Bookmark) ContentsTabbedDialog.this.sections.get(position);
+                    Bookmark bookmark = ContentsTabbedDialog.this.sections.get(position);
                     Action action = bookmark.getAction();
                     if (ContentsTabbedDialog.this.viewPDFCtrlActivity != null) {
                         // Only go-to actions move the PDF view. Other action types just close the
@@ -556,7 +556,7 @@ public class ContentsTabbedDialog extends Dialog {
                 // Fragment hosts take the row from the reflowable list at the same position. Other
                 // hosts use the highlight list.
                 if (readingFragment != null) {
-                    holder = new NotesAndHighlightsHolder(row, (SearchTextTask.SearchResult)reflowableNotesAndHighlights.get(position));
+                    holder = new NotesAndHighlightsHolder(row, reflowableNotesAndHighlights.get(position));
                 }else {
                     holder = new NotesAndHighlightsHolder(row, this.highlights.get(position));
                 }
