@@ -145,9 +145,9 @@ public class LannelorWebView extends WebView
         		
         		// getContentHeight is in page units, so it is scaled to device px to cover the
         		// whole document. For example, 1000 at 320 dpi (factor 2) gives 2000.
-        		int mContentHeight = (int) (Math.ceil(getDensityDependentValue(getContentHeight(), mContext)));
+        		int contentHeight = (int) (Math.ceil(getDensityDependentValue(getContentHeight(), mContext)));
         		ViewGroup.LayoutParams layerParams = mSelectionDragLayer.getLayoutParams();
-        		layerParams.height = mContentHeight;
+        		layerParams.height = contentHeight;
         		layerParams.width = mContentWidth;
         		mSelectionDragLayer.setLayoutParams(layerParams);
         	}
