@@ -938,8 +938,7 @@ public class LannelorWebView extends WebView
         Product product = Product.findProductById(epubReaderActivity.getProductIntId());
 		highlight.setAsset(product);
         
-        LannelorHighlight savedHighlight = LannelorHighlight.addLannelorHighlight(highlight, true);
-        return savedHighlight;
+        return LannelorHighlight.addLannelorHighlight(highlight, true);
 	}
 	
 	/**
@@ -1180,13 +1179,11 @@ public class LannelorWebView extends WebView
 		 * Display metrics are read once, when the detector is built.
 		 */
 		public WebViewNavGestureDetector() {
-			DisplayMetrics tempMetrics = new DisplayMetrics();
+			metrics = new DisplayMetrics();
 			epubReaderActivity
 					.getWindowManager()
 					.getDefaultDisplay()
-					.getMetrics(tempMetrics);
-
-			metrics = tempMetrics;
+					.getMetrics(metrics);
 		}
 
 		@Override
