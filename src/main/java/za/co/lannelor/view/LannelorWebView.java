@@ -361,7 +361,7 @@ public class LannelorWebView extends WebView
 		boolean debuggable = (0 != (context.getApplicationInfo().flags
 				& ApplicationInfo.FLAG_DEBUGGABLE));
 		
-		if (debuggable && android.os.Build.VERSION.SDK_INT >= 19)
+		if (debuggable && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			WebView.setWebContentsDebuggingEnabled(true);
 		
 		createSelectionLayer(context);
