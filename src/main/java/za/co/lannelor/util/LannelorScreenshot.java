@@ -31,13 +31,13 @@ public class LannelorScreenshot {
 	         // The copy must be taken before the cache is disabled, because disabling it frees the
 	         // cached bitmap.
 	         v.setDrawingCacheEnabled(true);
-	         Bitmap _bitmap = Bitmap.createBitmap(v.getDrawingCache());
+	         Bitmap bitmap = Bitmap.createBitmap(v.getDrawingCache());
 	         v.setDrawingCacheEnabled(false);
 	         // The millisecond timestamp keeps each screenshot from overwriting earlier ones.
 	         File imagePath = new File(fileDir, "Screenshot_"+ System.currentTimeMillis() + ".png");
 	         FileOutputStream fos;
 	         fos = new FileOutputStream(imagePath);
-	         _bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	         bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 	         fos.close();
 
 	      
