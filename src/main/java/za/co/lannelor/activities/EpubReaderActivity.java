@@ -278,7 +278,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			if (fixedLayout) {
 				panAndZoomListener.getPanZoomCalculator().reset();
 
-				Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+				Display mDisplay = getWindowManager().getDefaultDisplay();
 				Point point = new Point();
 				mDisplay.getSize(point);
 
@@ -812,7 +812,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 		webViewHolder = (ScaleLinearLayout) findViewById(R.id.webViewHolder);
 		webViewHolder.setup(this);
-		panAndZoomListener = new PanAndZoomListener(innerContent, webViewHolder, 1);
+		panAndZoomListener = new PanAndZoomListener(innerContent, webViewHolder, PanAndZoomListener.Anchor.CENTER);
 		innerContent.setOnTouchListener(panAndZoomListener);
 
 		progressBar = (ReversedSeekBar) findViewById(R.id.titleProgress);
@@ -959,7 +959,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 	}
 
 	public void resizeWebView() {
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
@@ -1022,18 +1022,18 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		handler.postDelayed(new Runnable() {
 			public void run() {
 				try {
-					Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+					Display mDisplay = getWindowManager().getDefaultDisplay();
 					Point point = new Point();
 					mDisplay.getSize(point);
 
 					int deviceWidth = point.x;
 
 					int viewWidth = webViewDimension.getWidth() > 0 ? webViewDimension.getWidth() : webViewSecondPageDimension.getWidth();
-					int i = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
+					int viewHeight = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
 
 					// Get ratio
 					double ratio = Double.valueOf(deviceWidth) / Double.valueOf(viewWidth);
-					double webViewHeight = Double.valueOf(i) * ratio;
+					double webViewHeight = Double.valueOf(viewHeight) * ratio;
 					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) webView.getLayoutParams();
 					params.gravity = Gravity.CENTER;
 					params.width = deviceWidth;
@@ -1089,7 +1089,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		webView.setVisibility(View.GONE);
 		webViewSecondPageHolder.setVisibility(View.GONE);
 
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
@@ -1097,11 +1097,11 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		int deviceHeight = point.y;
 
 		int viewWidth = webViewDimension.getWidth() > 0 ? webViewDimension.getWidth() : webViewSecondPageDimension.getWidth();
-		int i = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
+		int viewHeight = webViewDimension.getHeight() > 0 ? webViewDimension.getHeight() : webViewSecondPageDimension.getHeight();
 
 		// Get ratio
 		double ratio = Double.valueOf(deviceWidth) / Double.valueOf(viewWidth);
-		double webViewHeight = Double.valueOf(i) * ratio;
+		double webViewHeight = Double.valueOf(viewHeight) * ratio;
 		double widthHeightRatio = Double.valueOf(deviceWidth) / Double.valueOf(webViewHeight);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(deviceWidth, webView.getLayoutParams().height);
 		params.width = (int) Math.round(Math.min(webViewHeight, deviceHeight) * widthHeightRatio);
@@ -1205,7 +1205,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 	}
 
 	public void onScreenTap() {
-		toggletitleBar();
+		toggleTitleBar();
 	}
 
 	public void onWordLongPressed(CharSequence word) {
@@ -1349,7 +1349,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		this.webView = webView;
 	}
 
-	public void toggletitleBar() {
+	public void toggleTitleBar() {
 		if (titleBarLayout.getVisibility() == View.VISIBLE) {
 			titleBarLayout.setVisibility(View.GONE);
 			customMenuLayout.setVisibility(View.GONE);
@@ -1375,10 +1375,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 		float scale = webView.getScale();
 
-		float temp1 = ((float) viewHeight / (float) contentHeight) * 100;
-		int temp = (int) temp1;
+		int fitPercent = (int) (((float) viewHeight / (float) contentHeight) * 100);
 
-		if (temp < (int) (scale * 100))
+		if (fitPercent < (int) (scale * 100))
 			isZoomed = true;
 
 		return isZoomed;
@@ -1389,7 +1388,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 		String displayStringSecondPage = "";
 
 		if (resourceIndex > 0) {
-			SpineReference spineReference = (SpineReference) book.getSpine().getSpineReferences().get(resourceIndex);
+			SpineReference spineReference = book.getSpine().getSpineReferences().get(resourceIndex);
 			if (spineReference != null && !spineReference.isLinear()) {
 				linear = spineReference.isLinear();
 			} else {
@@ -1677,7 +1676,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 				Resource coverPage = null;
 
 				try {
-					coverPage = ((GuideReference) book.getGuide().getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0)).getResource();
+					coverPage = book.getGuide().getGuideReferencesByType(GuideReference.TITLE_PAGE).get(0).getResource();
 
 					if (coverPage != null) {
 						resourceIndex = book.getSpine().getResourceIndex(coverPage.getHref());
@@ -1713,9 +1712,9 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 			// Load the resources
 			loadResources();
-		} catch (IOException ieo) {
-			if (!StringUtils.isBlank(ieo.getMessage())) {
-				Log.e(getClass().getSimpleName(), ieo.getMessage());
+		} catch (IOException e) {
+			if (!StringUtils.isBlank(e.getMessage())) {
+				Log.e(getClass().getSimpleName(), e.getMessage());
 			}
 		}
 	}
@@ -1762,7 +1761,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 			// in case values not set, fall back to the screen size
 			if (webViewDimension.getWidth() == 0 && webViewDimension.getHeight() == 0) {
-				Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+				Display mDisplay = getWindowManager().getDefaultDisplay();
 				Point point = new Point();
 				mDisplay.getSize(point);
 				webViewDimension.setWidth(point.x);
@@ -1811,16 +1810,16 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			} else {
 				// Set Bookmark
 				Product product = Product.findProductById(productIntId);
-				LannelorBookmark sm = new LannelorBookmark();
-				sm.setAsset(product);
-				sm.setCreatedBy(new User());
-				sm.setPage(getResourceIndex());
-				sm.setCreatedDate(new Date());
-				sm.setUpdatedDate(new Date());
-				sm.setFile("");
-				sm.setVersion(1);
-				sm.setChapter(0);
-				LannelorBookmark.addBookmark(sm);
+				LannelorBookmark newBookmark = new LannelorBookmark();
+				newBookmark.setAsset(product);
+				newBookmark.setCreatedBy(new User());
+				newBookmark.setPage(getResourceIndex());
+				newBookmark.setCreatedDate(new Date());
+				newBookmark.setUpdatedDate(new Date());
+				newBookmark.setFile("");
+				newBookmark.setVersion(1);
+				newBookmark.setChapter(0);
+				LannelorBookmark.addBookmark(newBookmark);
 				toggleBookmark.setBackgroundResource(R.drawable.icon_bookmark_selected);
 			}
 
@@ -2062,7 +2061,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 
 	private String getBlankHtml() {
 
-		Display mDisplay = ((WindowManager) getWindowManager()).getDefaultDisplay();
+		Display mDisplay = getWindowManager().getDefaultDisplay();
 		Point point = new Point();
 		mDisplay.getSize(point);
 
@@ -2073,13 +2072,11 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			deviceWidth = deviceWidth / 2;
 		}
 
-		String blank = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?> " + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\"> "
+		return "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"no\"?> " + "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\"> "
 				+ "<html xmlns=\"http://www.w3.org/1999/xhtml\"> " + "\t\t<head> " + "\t\t\t<meta content=\"width=" + deviceWidth + ", height=" + deviceHeight
 				+ "\" name=\"viewport\"></meta> " + "\t\t\t<meta content=\"text/html; charset=UTF-8\" />" + " \t\t</head> " + "\t\t<body id=\"blank\" style=\"width:"
 				+ deviceWidth + "px; height:" + deviceHeight + "px;\">" + "\t\t<div style=\"width:" + deviceWidth + "px; height:" + deviceHeight + "px;\">" + "&nbsp;"
 				+ "</div> " + "\t\t</body> </html>";
-
-		return blank;
 	}
 
 	@Override
@@ -2148,7 +2145,7 @@ public class EpubReaderActivity extends Activity implements BookViewListener {
 			linksHistory.remove(linksHistory.size() - 1);
 			readTo(index, false);
 		} else if (titleBarLayout.getVisibility() == View.VISIBLE) {
-			toggletitleBar();
+			toggleTitleBar();
 		} else {
 			clearWebView();
 			clearWebViewSecondPage();

@@ -115,8 +115,8 @@ public class PDFPopupActivity extends Activity {
 
 		// The popup is clamped to the display. For example, a request of 1200x800 on a 1024x768
 		// display gives 1024x768.
-		width  = (int) Math.min(getIntent().getExtras().getInt("width"), deviceWidth);
-		height = (int) Math.min(getIntent().getExtras().getInt("height"), deviceHeight);
+		width  = Math.min(getIntent().getExtras().getInt("width"), deviceWidth);
+		height = Math.min(getIntent().getExtras().getInt("height"), deviceHeight);
 
 		// The requested offset is kept only when the requested size is strictly smaller than the
 		// display on that axis. Otherwise the popup is pinned to 0, so a 1200-wide request on a
@@ -191,8 +191,8 @@ public class PDFPopupActivity extends Activity {
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);
 
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		webView.setLayoutParams(layout);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		webView.setLayoutParams(layoutParams);
 		webView.loadUrl(url);
 
 		return webView;
@@ -272,16 +272,16 @@ public class PDFPopupActivity extends Activity {
 		webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
 		// Unlike the general web view, the video page is sized to the clamped popup size.
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(width, height);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height);
 
-		webView.setLayoutParams(layout);
+		webView.setLayoutParams(layoutParams);
 
-		String htmlFile = null	;
+		String mediaFile = null	;
 
 		// Any URL containing "http", https included, is used as is. Everything else is treated as
 		// a local file path.
 		if (url.contains("http")) {
-			htmlFile = url;
+			mediaFile = url;
 		} 
 
 		else 
@@ -290,7 +290,7 @@ public class PDFPopupActivity extends Activity {
 			// local files are served through the application's content provider
 			String fileName = url.replace("file://", "");
 			fileName = "content://" + SettingsHelper.getApplicationId()+ fileName;
-			htmlFile = fileName;
+			mediaFile = fileName;
 
 		}
 
@@ -302,7 +302,7 @@ public class PDFPopupActivity extends Activity {
 				"\t\t<meta name=\"viewport\" content=\"width="+width+", height="+height+"\" />" +
 				"\t</head>" +
 				"\t<body style=\"padding:0; margin:0 auto; width:"+width+"px; height:"+height+"px; background-color:#737373;\">" +
-				"\t\t<video id='video' controls='controls' autoplay='autoplay' height="+height+" width="+width+"><source src='" +TextUtils.htmlEncode(htmlFile) +"' /></video>" +
+				"\t\t<video id='video' controls='controls' autoplay='autoplay' height="+height+" width="+width+"><source src='" +TextUtils.htmlEncode(mediaFile) +"' /></video>" +
 				"\t</body>" +
 				"</html>" ;
 
@@ -347,11 +347,11 @@ public class PDFPopupActivity extends Activity {
 
 		videoView.requestFocus();
 
-		FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		videoView.setLayoutParams(layout);
+		videoView.setLayoutParams(layoutParams);
 		videoView.start();
 
 
@@ -381,17 +381,17 @@ public class PDFPopupActivity extends Activity {
 	 */
 	private String getHtmlString(String url){
 
-		URL yahoo;
+		URL pageUrl;
 
 		try {
 
 			StringBuilder  htmlCode = new StringBuilder ();
 
-			yahoo =new URL(url);
+			pageUrl =new URL(url);
 
 			BufferedReader in = new BufferedReader(
 					new InputStreamReader(
-							yahoo.openStream()
+							pageUrl.openStream()
 							)
 					);
 

@@ -28,6 +28,7 @@ import za.co.lannelor.activities.ViewEmbeddedWebPageActivity;
 import za.co.lannelor.activities.ViewPDFCtrlActivity;
 import za.co.lannelor.helpers.SettingsHelper;
 import za.co.lannelor.util.AnnotationTraverser;
+import za.co.lannelor.util.LANNELOR_CONSTANTS;
 
 /**
  * Viewer that routes taps on link annotations to a web page, an email chooser or a popup activity,
@@ -162,7 +163,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 	        if(annot.isValid())
 	        {
 	        	//if we have a link type annotation
-	        	if(annot.getType() == (int) Annot.e_Link)
+	        	if(annot.getType() == Annot.e_Link)
 	        	{
 	        		Link link = new Link(annot);
 	        		
@@ -171,16 +172,16 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 	        		if(action != null && action.getType() == Action.e_URI)
 	        		{
 	        			//check that this is not an embedded web object link
-	        			if (link.getSDFObj().findObj("AnnotObjectType") == null)
+	        			if (link.getSDFObj().findObj(AnnotationTraverser.ANNOT_OBJECT_TYPE) == null)
 	        			{
 	        				String url = action.getSDFObj().get("URI").value().getAsPDFText();
 	        				
 	        				//if not a mail link
-	        				if(!url.startsWith("mailto:"))
+	        				if(!url.startsWith(AnnotationTraverser.ANNOT_TYPE_EMAIL_MAILTO))
 	        					//build the file url for locally stored html
 	        					showWebPage(getLocalFileUrl(url));
 	        				else
-	        					if(url.startsWith("mailto:"))
+	        					if(url.startsWith(AnnotationTraverser.ANNOT_TYPE_EMAIL_MAILTO))
 	        						sendEmail(url);
 	        			}
 	        			else//we have an embedded web object link
@@ -191,7 +192,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 							if (AnnotationTraverser.hasURIOptions(uri))
 							{
 								//check obj type
-			        			Obj webViewTag = link.getSDFObj().findObj("AnnotObjectType");
+			        			Obj webViewTag = link.getSDFObj().findObj(AnnotationTraverser.ANNOT_OBJECT_TYPE);
 			        			
 			        			if (webViewTag == null) return result;
 			        						        			
@@ -202,7 +203,7 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
 			        				AnnotationTraverser.AnnotationEmbeddedObjectType annotationEmbeddedObjectType = 
 										AnnotationTraverser.AnnotationEmbeddedObjectTypeFromOrdinalValue((int) (webViewTag.getNumber()));
 			        				
-			        				String url = annot.getSDFObj().findObj("URL").getName();
+			        				String url = annot.getSDFObj().findObj(AnnotationTraverser.ANNOT_URL).getName();
 				        			
 				        			// Any other embedded type opens nothing, and the tap is still
 				        			// consumed.
@@ -348,8 +349,8 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
             	if (!StringUtils.isBlank(size))
             	{
             		String [] dims = StringUtils.split(size, "x");
-            		width = Integer.parseInt((String)dims[0]);
-            		height = Integer.parseInt((String)dims[1]);
+            		width = Integer.parseInt(dims[0]);
+            		height = Integer.parseInt(dims[1]);
             	}
             }
             catch(Exception e)
@@ -388,10 +389,10 @@ public class LannelorPDFViewCtrl extends PDFViewCtrl
     private String getLocalFileUrl(String url)
     {
         if(StringUtils.startsWith(url, "http://localhost/"))
-        	url = "file://" + url.replace("http://localhost/", pdfUrl.replace("content.pdf", ""));
+        	url = "file://" + url.replace("http://localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, ""));
     	else
     		if(StringUtils.startsWith(url, "localhost/"))
-    			url = "file://" + url.replace("localhost/", pdfUrl.replace("content.pdf", ""));
+    			url = "file://" + url.replace("localhost/", pdfUrl.replace(LANNELOR_CONSTANTS.CONTENT_PDF, ""));
     		
     	return url;
     }

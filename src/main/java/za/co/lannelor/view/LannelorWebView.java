@@ -145,9 +145,9 @@ public class LannelorWebView extends WebView
         		
         		// getContentHeight is in page units, so it is scaled to device px to cover the
         		// whole document. For example, 1000 at 320 dpi (factor 2) gives 2000.
-        		int mContentHeight = (int) (Math.ceil(getDensityDependentValue(getContentHeight(), mContext)));
+        		int contentHeight = (int) (Math.ceil(getDensityDependentValue(getContentHeight(), mContext)));
         		ViewGroup.LayoutParams layerParams = mSelectionDragLayer.getLayoutParams();
-        		layerParams.height = mContentHeight;
+        		layerParams.height = contentHeight;
         		layerParams.width = mContentWidth;
         		mSelectionDragLayer.setLayoutParams(layerParams);
         	}
@@ -361,7 +361,7 @@ public class LannelorWebView extends WebView
 		boolean debuggable = (0 != (context.getApplicationInfo().flags
 				& ApplicationInfo.FLAG_DEBUGGABLE));
 		
-		if (debuggable && android.os.Build.VERSION.SDK_INT >= 19)
+		if (debuggable && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			WebView.setWebContentsDebuggingEnabled(true);
 		
 		createSelectionLayer(context);
@@ -938,8 +938,7 @@ public class LannelorWebView extends WebView
         Product product = Product.findProductById(epubReaderActivity.getProductIntId());
 		highlight.setAsset(product);
         
-        LannelorHighlight savedHighlight = LannelorHighlight.addLannelorHighlight(highlight, true);
-        return savedHighlight;
+        return LannelorHighlight.addLannelorHighlight(highlight, true);
 	}
 	
 	/**
@@ -1180,13 +1179,11 @@ public class LannelorWebView extends WebView
 		 * Display metrics are read once, when the detector is built.
 		 */
 		public WebViewNavGestureDetector() {
-			DisplayMetrics tempMetrics = new DisplayMetrics();
+			metrics = new DisplayMetrics();
 			epubReaderActivity
 					.getWindowManager()
 					.getDefaultDisplay()
-					.getMetrics(tempMetrics);
-
-			metrics = tempMetrics;
+					.getMetrics(metrics);
 		}
 
 		@Override
